@@ -543,7 +543,7 @@ public class ServerListFetcher extends Thread {
             // Ping this group servers
             PingWorker worker = new PingWorker();
             worker.setServers(sss);
-            worker.execute();
+            worker.ping();
             if (debugLogging) {
                 Log.w("VPN", "Ping channels:" + worker.getChannelCount() + ", failed:" + worker.getFailedCount());
             }

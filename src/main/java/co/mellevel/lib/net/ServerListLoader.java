@@ -123,7 +123,7 @@ public class ServerListLoader extends Thread {
         return forceRefresh
                 || ServerStore.servers == null
                 || ServerStore.servers.size() == 0
-                || !CommonUtils.isRecent(CommonUtils.getSavedTime(context, "server_ping_time"));
+                || CommonUtils.isExpired(CommonUtils.getLong(context, "server_ping_time"));
     }
 
     /**
@@ -172,7 +172,7 @@ public class ServerListLoader extends Thread {
             String fileName = CommonUtils.getFilePath(context, spKey);
             // The full response, all countries included, is cached before parsing, so a later
             // offline load can still pick the section for the current country.
-            FileUtils.writeString(fileName, serverJson.toString(), "UTF-8");
+            FileUtils.writeFile(fileName, serverJson.toString(), "UTF-8");
 
             // A write or parse failure falls into the catch below and returns null, which passes
             // control to the Firebase source.
@@ -194,7 +194,7 @@ public class ServerListLoader extends Thread {
 
         if (new File(fileName).exists()) {
             try {
-                String jsonString = FileUtils.readString(fileName, "UTF-8");
+                String jsonString = FileUtils.readFile(fileName, "UTF-8");
                 JSONObject serverJson = new JSONObject(jsonString);
                 return parseServerList(serverJson);
             } catch (Throwable e) {
@@ -206,7 +206,7 @@ public class ServerListLoader extends Thread {
 
     private List<Server> loadServersFromAssets() {
         String fileName = "server_list_opt.json";
-        String jsonString = CommonUtils.readAsset(context, fileName);
+        String jsonString = CommonUtils.readAssetFile(context, fileName);
         if (jsonString != null) {
             try {
                 JSONObject serverJson = new JSONObject(jsonString);
@@ -374,14 +374,14 @@ public class ServerListLoader extends Thread {
      * @param servers servers that cannot be pinged
      */
     private void recordFailedServers(JSONArray servers) {
-        String time = CommonUtils.getSavedTime(context, "server_failed_time");
+        long time = CommonUtils.getLong(context, "server_failed_time");
         // The failed-host file is only written when its timestamp is no longer recent. Within that
         // window, newer ping failures are dropped, not merged.
-        if (!CommonUtils.isRecent(time)) {
-            CommonUtils.saveTime(context, "server_failed_time", System.currentTimeMillis());
+        if (CommonUtils.isExpired(time)) {
+            CommonUtils.putLong(context, "server_failed_time", System.currentTimeMillis());
             String fileName = CommonUtils.getFilePath(context, "server_failed.json");
             try {
-                FileUtils.writeString(fileName, servers.toString(), "UTF-8");
+                FileUtils.writeFile(fileName, servers.toString(), "UTF-8");
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -396,7 +396,7 @@ public class ServerListLoader extends Thread {
         try {
             String fileName = CommonUtils.getFilePath(context, "server_failed.json");
             if (new File(fileName).exists()) {
-                JSONArray jsonArray = new JSONArray(FileUtils.readString(fileName, "UTF-8"));
+                JSONArray jsonArray = new JSONArray(FileUtils.readFile(fileName, "UTF-8"));
                 for (int i = 0; i < jsonArray.length(); i++) {
                     String svr = jsonArray.getString(i);
                     failedHosts.add(svr);
@@ -525,12 +525,12 @@ public class ServerListLoader extends Thread {
                 pingWorker.setServers(subList);
                 pingWorker.ping();
 
-                if (pingWorker.getErrorCount() > 0) {
+                if (pingWorker.getFailedCount() > 0) {
                     // Integer division rounds down to whole hundreds. Example: 250 channel errors
                     // report "200+", and 99 report "0+".
-                    int errRatio = pingWorker.getChannelErrorCount() / 100 * 100;
+                    int errRatio = pingWorker.getChannelCount() / 100 * 100;
                     String value = errRatio + "+";
-                    StatAnalytics.logEvent(context, "stat_4_2_0_server_test", "channel_err", value);
+                    StatAnalytics.logEventKeyValue(context, "stat_4_2_0_server_test", "channel_err", value);
                 }
                 i = endIndex;
             }
@@ -569,7 +569,7 @@ public class ServerListLoader extends Thread {
                 e.printStackTrace();
             }
             if (ServerStore.isVip()) {
-                StatAnalytics.logEvent(context, "stat_4_5_0_server_list", "ping", "vip_server:" + vipServerNum);
+                StatAnalytics.logEventKeyValue(context, "stat_4_5_0_server_list", "ping", "vip_server:" + vipServerNum);
             }
 
             // 记录无法ping通的服务器
@@ -582,7 +582,7 @@ public class ServerListLoader extends Thread {
                 logStat("stat_4_9_0_user_ping_server_success", "count", String.valueOf(serverList.size()));
                 // The ping time is saved only on at least one success, so a run where every server
                 // fails keeps needPing() true.
-                CommonUtils.saveTime(context, "server_ping_time", System.currentTimeMillis());
+                CommonUtils.putLong(context, "server_ping_time", System.currentTimeMillis());
             } else {
                 logStat("stat_4_9_0_user_ping_server_error", null, null);
             }
@@ -604,12 +604,12 @@ public class ServerListLoader extends Thread {
         if (paramKey != null && paramValue != null) {
             paramMap.put(paramKey, paramValue);
         }
-        StatAnalytics.logTimedEvent(context, event, paramMap, time);
+        StatAnalytics.logEventValue(context, event, paramMap, time);
     }
 
     private void sendStep(int step) {
         // 广播当前加载步骤
-        Intent intent2 = new Intent(BroadcastActions.stepAction());
+        Intent intent2 = new Intent(BroadcastActions.getStepAction());
         intent2.putExtra("step", step);
         context.sendBroadcast(intent2);
     }

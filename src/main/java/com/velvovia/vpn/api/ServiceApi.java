@@ -3,7 +3,7 @@ package com.velvovia.vpn.api;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.velvovia.lib.billing.iab.util.PurchaseInfo;
+import com.velvovia.billing.google.iab.util.PurchaseInfo;
 import com.velvovia.vpn.ad.platform.AdItem;
 import com.velvovia.vpn.ad.platform.DeviceInfo;
 import com.velvovia.vpn.app.AppContext;
@@ -32,7 +32,7 @@ public class ServiceApi {
      */
     public static boolean submitPurchase(PurchaseInfo iabData) {
         try {
-            String sku = iabData.getProductId();
+            String sku = iabData.getSku();
             JSONObject json = new JSONObject();
             json.put("uid", ServerStore.user.uid);
             json.put("token", ServerStore.user.token);
@@ -57,7 +57,7 @@ public class ServiceApi {
             json.put("productId", sku);
             json.put("purchaseTime", iabData.getPurchaseTime());
             json.put("purchaseState", iabData.getPurchaseState());
-            json.put("developerPayload", iabData.getDeveloperPayload());
+            json.put("developerPayload", iabData.getPayload());
             json.put("purchaseToken", iabData.getPurchaseToken());
             json.put("data_signature", iabData.getDataSignature());
 
