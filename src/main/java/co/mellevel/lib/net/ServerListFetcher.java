@@ -398,12 +398,11 @@ public class ServerListFetcher extends Thread {
                 iter.remove();
                 continue;
             }
-            // Without a break, a host listed twice in blockedHosts would be added twice and
-            // removed twice from the iterator, which throws IllegalStateException.
             for (String host : HttpClient.blockedHosts) {
                 if (s.host.equals(host)) {
                     blockedServers.add(s);
                     iter.remove();
+                    break;
                 }
             }
         }
@@ -458,8 +457,6 @@ public class ServerListFetcher extends Thread {
 
         Comparator<Server> comparator = new Comparator<Server>() {
 
-            Random ran = new Random(System.currentTimeMillis());
-
             @Override
             public int compare(Server s1, Server s2) {
                 int result = 1;
@@ -468,16 +465,15 @@ public class ServerListFetcher extends Thread {
                 } else if (s1.load < s2.load) {
                     result = 1;
                 } else {
-                    // Equal loads get a random order on each call, so ties are shuffled between
-                    // runs; this comparator is not consistent, and the sort may reject it with
-                    // IllegalArgumentException, which run's catch would absorb.
-                    result = ran.nextBoolean() ? 1 : -1;
+                    // Equal loads keep the random order the shuffle before the sort gave them.
+                    result = 0;
                 }
                 return result;
             }
         };
         List<Server> results = new ArrayList<>();
         for (List<Server> sss : countryServers.values()) {
+            Collections.shuffle(sss, new Random(System.currentTimeMillis()));
             Collections.sort(sss, comparator);
             List<Server> topSss;
             topSss = sss.subList(0, Math.min(maxPerCountry, sss.size()));
@@ -598,9 +594,9 @@ public class ServerListFetcher extends Thread {
             StatAnalytics.logEventKeyValue(context, "stat_4_5_0_server_list", "ping", "vip_server:" + vipCount);
         }
 
-        // The failed-hosts file is rewritten only while the stored time is not expired, and each
+        // The failed-hosts file is rewritten only once the stored time has expired, and each
         // write refreshes that time.
-        if (!CommonUtils.isExpired(CommonUtils.getLong(context, "server_failed_time"))) {
+        if (CommonUtils.isExpired(CommonUtils.getLong(context, "server_failed_time"))) {
             CommonUtils.putLong(context, "server_failed_time", System.currentTimeMillis());
             String path = resolveFilePath("server_failed.json");
             try {

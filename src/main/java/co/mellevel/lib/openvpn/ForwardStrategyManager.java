@@ -45,7 +45,7 @@ public class ForwardStrategyManager {
                 jsonRoot.put("rules", jsonArray);
                 String json = jsonRoot.toString();
                 String filePath = context.getFilesDir() + "/forward_rules.json";
-                FileUtils.writeString(filePath, json, "UTF-8");
+                FileUtils.writeFile(filePath, json, "UTF-8");
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -146,7 +146,7 @@ public class ForwardStrategyManager {
             if (!file.exists()) {
                 return;
             }
-            JSONObject jsonRoot = new JSONObject(FileUtils.readString(filePath, "UTF-8"));
+            JSONObject jsonRoot = new JSONObject(FileUtils.readFile(filePath, "UTF-8"));
             defaultStrategy = TcpForwardServer.ForwardStrategy.valueOf(jsonRoot.getString("default"));
 
             if (uidStrategies == null) {

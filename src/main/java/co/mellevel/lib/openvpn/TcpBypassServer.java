@@ -186,7 +186,8 @@ class TcpBypassServer extends Thread {
 				if (debug) {
 					Log.w("TcpBypassServer", "Not found bypass port:" + localPort);
 				}
-				// Returning here leaves the accepted channel open and unregistered.
+				// No recorded destination: the connection is not served.
+				FileUtils.closeQuietly(localChannel);
 				return;
 			}
 
@@ -203,7 +204,7 @@ class TcpBypassServer extends Thread {
 			SelectionKey remoteKey =
 					session.remoteChannel.register(selector, SelectionKey.OP_CONNECT | SelectionKey.OP_READ);
 			// Protected before connect so the outbound SYN is not routed into the VPN.
-			protectSocket(session.remoteChannel.socket());
+			protectSocket(session);
 			session.remoteChannel.connect(new InetSocketAddress(session.remoteIp, session.remotePort));
 			// Associate from remote sockets to session (from remote channel)
 			remoteSessions.put(remoteKey, session);
@@ -239,9 +240,10 @@ class TcpBypassServer extends Thread {
 					byteRead = input.read(buffer);
 					if (byteRead > 0) {
 						buffer.flip();
-						// One write on a nonblocking channel may send fewer bytes than were read;
-						// only the read count is added.
-						output.write(buffer);
+						// A nonblocking write may take only part of the buffer, so write until drained.
+						while (buffer.hasRemaining()) {
+							output.write(buffer);
+						}
 						byteSent += byteRead;
 					}
 
@@ -264,10 +266,10 @@ class TcpBypassServer extends Thread {
 		return byteSent;
 	}
 
-	private void protectSocket(Socket socket) {
+	void protectSocket(TcpSession session) {
 		OpenVpnService instance = OpenVpnService.getInstance();
 		if (instance != null) {
-			instance.protect(socket);
+			instance.protect(session.remoteChannel.socket());
 		}
 	}
 }

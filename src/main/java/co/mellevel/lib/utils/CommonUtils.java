@@ -141,7 +141,10 @@ public class CommonUtils {
         if (info == null || !info.isConnected()) {
             return "none";
         }
-        return info.getTypeName().toLowerCase(Locale.US);
+        if (info.getType() == ConnectivityManager.TYPE_WIFI || info.getType() == ConnectivityManager.TYPE_MOBILE) {
+            return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
+        }
+        return String.valueOf(info.getTypeName()).toLowerCase(Locale.US);
     }
 
     // ---------- files and preferences

@@ -30,7 +30,7 @@ public class AdSourceSelector {
         }
 
         try {
-            ad.preload();
+            ad.load();
         } catch (Throwable e) {
             Log.w("VpnMaster", ad + " load ad exception:" + e.getMessage());
         }

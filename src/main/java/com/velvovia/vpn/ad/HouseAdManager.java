@@ -14,7 +14,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.HouseAdActivity;
 import com.velvovia.vpn.purchase.AppUtils;
-import com.velvovia.vpn.purchase.FileUtils;
+import co.mellevel.lib.utils.FileUtils;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -59,7 +59,7 @@ public class HouseAdManager {
     public static HouseAdItem getSpeedTestAd() {
         if (speedTestAdConfig == null) {
             try {
-                JSONObject json = new JSONObject(CommonUtils.readTextFile(AppContext.getInstance(), "speedtest.json"));
+                JSONObject json = new JSONObject(CommonUtils.readAssetFile(AppContext.getInstance(), "speedtest.json"));
                 speedTestAdConfig = HouseAdItem.parse(json);
             } catch (Throwable error) {
                 error.printStackTrace();
@@ -166,7 +166,7 @@ public class HouseAdManager {
             }
             final String key = getStatEventName(act);
             if (key != null) {
-                StatAnalytics.logEvent(AppContext.getInstance(), key, props);
+                StatAnalytics.logEventMap(AppContext.getInstance(), key, props);
             }
         } catch (Throwable error) {
             error.printStackTrace();

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class InterstitialAdManager {
     public static final String TAG = InterstitialAdManager.class.getSimpleName();
 
-    private static ArrayList<AdItem> adList;
+    private static ArrayList<BaseAd> adList;
     // 两次弹框最短间隔在此更新, 默认5分钟
     private static long showIntervalMs = 5 * 60 * 1000;
     /**
@@ -65,29 +65,29 @@ public class InterstitialAdManager {
 
     private static InterstitialAdListener listener = new InterstitialAdListener() {
         @Override
-        public void onLoaded(AdItem ad) {
+        public void onLoaded(BaseAd ad) {
             logAdAction(ad, "loaded");
         }
 
         @Override
-        public void onLoadError(AdItem ad) {
+        public void onLoadError(BaseAd ad) {
             logAdAction(ad, "load_error");
         }
 
         @Override
-        public void onShown(AdItem ad) {
+        public void onShown(BaseAd ad) {
             logAdAction(ad, "shown");
         }
 
         @Override
-        public void onClosed(AdItem ad) {
+        public void onClosed(BaseAd ad) {
             // The show interval counts from when the ad is closed, not from when it is shown.
             recordShowTime();
             logAdAction(ad, "close");
         }
 
         @Override
-        public void onClicked(AdItem ad) {
+        public void onClicked(BaseAd ad) {
             sendAdEvent(ad, true);
             // Starts the click cooldown checked in shouldShow.
             lastClickTime = System.currentTimeMillis();
@@ -120,16 +120,16 @@ public class InterstitialAdManager {
             if (null != adList && index < adList.size()) {
                 // 先判断前面的广告是否加载失败, 前面的广告加载间隔是30s
                 for (int i = 0; i < index; i++) {
-                    AdItem ad = adList.get(i);
+                    BaseAd ad = adList.get(i);
                     // A ready ad higher in the order stops the whole chain, so lower slots are not
                     // requested.
-                    if (ad.isReady()) {
+                    if (ad.isLoaded()) {
                         return;
                     }
                     // The request time is kept in preferences per platform, so the 30 second
                     // throttle also holds across restarts. Two entries of the same platform share
                     // one key.
-                    final String key = "load_interstitial_ad_time_" + ad.getPlatform();
+                    final String key = "load_interstitial_ad_time_" + ad.getNetworkName();
                     long lastRequestTime = AppContext.getPreferences().getLong(key, 0L);
                     if (System.currentTimeMillis() - lastRequestTime > 30 * 1000) {
                         ad.load();
@@ -137,11 +137,11 @@ public class InterstitialAdManager {
                         AppContext.getPreferences().edit().putLong(key, System.currentTimeMillis()).apply();
                     }
                 }
-                AdItem ad = adList.get(index);
-                if (!ad.isReady()) {
+                BaseAd ad = adList.get(index);
+                if (!ad.isLoaded()) {
                     ad.load();
                     logAdAction(ad, "loading");
-                    final String key = "load_interstitial_ad_time_" + ad.getPlatform();
+                    final String key = "load_interstitial_ad_time_" + ad.getNetworkName();
                     // The current slot is requested whatever its last request time was. Only
                     // earlier slots are throttled.
                     AppContext.getPreferences().edit().putLong(key, System.currentTimeMillis()).apply();
@@ -155,15 +155,15 @@ public class InterstitialAdManager {
     }
 
     public interface InterstitialAdListener {
-        void onLoaded(AdItem ad);
+        void onLoaded(BaseAd ad);
 
-        void onLoadError(AdItem ad);
+        void onLoadError(BaseAd ad);
 
-        void onShown(AdItem ad);
+        void onShown(BaseAd ad);
 
-        void onClosed(AdItem ad);
+        void onClosed(BaseAd ad);
 
-        void onClicked(AdItem ad);
+        void onClicked(BaseAd ad);
     }
 
     /**
@@ -188,13 +188,13 @@ public class InterstitialAdManager {
      * When the reward flag from the config is on, reports the ad event on a new thread, and any
      * bonus granted comes back through statCallback. A null ad still sends the country.
      */
-    private static void sendAdEvent(AdItem ad, boolean isClick) {
+    private static void sendAdEvent(BaseAd ad, boolean isClick) {
         if (clickRewardEnabled) {
             Map<String, String> extra = new HashMap<>();
             extra.put("user_country", AppUtils.getUserCountry(AppContext.getInstance()));
             if (ad != null) {
-                extra.put("ad_id", ad.getPlatform() + "://unknown");
-                extra.put("ad_source", ad.getPlatform());
+                extra.put("ad_id", ad.getNetworkName() + "://unknown");
+                extra.put("ad_source", ad.getNetworkName());
             }
             String from = isClick ? "click_ad" : "show_ad";
             TrafficRewardThread thread = new TrafficRewardThread(from, extra, statCallback);
@@ -251,7 +251,7 @@ public class InterstitialAdManager {
             return false;
         }
 
-        if (ServerStore.isVipUser()) {
+        if (ServerStore.isVip()) {
             return false;
         }
 
@@ -277,7 +277,7 @@ public class InterstitialAdManager {
         return !AppUtils.isNoAdScreen(scene);
     }
 
-    private static void addAd(AdItem ad) {
+    private static void addAd(BaseAd ad) {
         ad.setListener(listener);
         adList.add(ad);
     }
@@ -320,7 +320,7 @@ public class InterstitialAdManager {
                 addAd(new AdMobInterstitialAd(activity, admobId));
             }
 
-            JSONObject config = StatAnalytics.getConfig("ad_config.json");
+            JSONObject config = StatAnalytics.getJson("ad_config.json");
             if (config == null) {
                 return;
             }
@@ -372,7 +372,7 @@ public class InterstitialAdManager {
      * calls made close together run parallel chains.
      */
     public static void loadAdsDelayed() {
-        if (ServerStore.isVipUser()) {
+        if (ServerStore.isVip()) {
             return;
         }
         Handler handler = new Handler(Looper.getMainLooper());
@@ -381,8 +381,8 @@ public class InterstitialAdManager {
 
     public static boolean hasReadyAd() {
         if (null != adList) {
-            for (AdItem ad : adList) {
-                if (null != ad && ad.isReady()) {
+            for (BaseAd ad : adList) {
+                if (null != ad && ad.isLoaded()) {
                     return true;
                 }
             }
@@ -393,10 +393,10 @@ public class InterstitialAdManager {
     /**
      * Returns the first ready ad in waterfall order, or null.
      */
-    public static AdItem getReadyAd() {
+    public static BaseAd getReadyAd() {
         if (null != adList) {
-            for (AdItem ad : adList) {
-                if (null != ad && ad.isReady()) {
+            for (BaseAd ad : adList) {
+                if (null != ad && ad.isLoaded()) {
                     return ad;
                 }
             }
@@ -411,7 +411,7 @@ public class InterstitialAdManager {
     public static boolean showAd(String scene) {
         currentScene = scene;
         boolean result = false;
-        AdItem ad = getReadyAd();
+        BaseAd ad = getReadyAd();
         if (ad != null) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new AdActivityLauncher());
@@ -426,19 +426,19 @@ public class InterstitialAdManager {
      * ad must be non-null. Every action is logged, and on the user's first day it is also logged
      * to a second event.
      */
-    private static void logAdAction(AdItem ad, String action) {
+    private static void logAdAction(BaseAd ad, String action) {
         Map<String, String> props = new HashMap<>();
         props.put("action", action);
-        props.put("platform", ad.getPlatform());
+        props.put("platform", ad.getNetworkName());
         if ("shown".equalsIgnoreCase(action)) {
             props.put("scene", getCurrentScene());
         } else if ("click".equalsIgnoreCase(action)) {
             props.put("click_scene", getCurrentScene());
         }
-        StatAnalytics.logEvent(AppContext.getInstance(), "stat_5_0_0_fullscreen_ad", props);
+        StatAnalytics.logEventMap(AppContext.getInstance(), "stat_5_0_0_fullscreen_ad", props);
 
         if (AppUtils.isFirstDay()) {
-            StatAnalytics.logEvent(AppContext.getInstance(), "stat_5_1_0_fullscreen_ad_first_day", props);
+            StatAnalytics.logEventMap(AppContext.getInstance(), "stat_5_1_0_fullscreen_ad_first_day", props);
         }
     }
 

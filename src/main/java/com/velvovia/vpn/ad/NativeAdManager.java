@@ -47,7 +47,7 @@ public class NativeAdManager {
      */
     public static void loadConfig(Context context) {
         try {
-            JSONObject ids = StatAnalytics.getConfig("du_ids.json");
+            JSONObject ids = StatAnalytics.getJson("du_ids.json");
             connectedNativeId = ids.getJSONObject("native").getInt("connected");
             disconnectedNativeId = ids.getJSONObject("native").getInt("disconnected");
             vipConnectedId = ids.getJSONObject("vip").getInt("connected");
@@ -162,10 +162,10 @@ public class NativeAdManager {
         }
 
         for (NativeAd ad : adList) {
-            if (!ad.isLoaded() && !ServerStore.isVipUser()) {
+            if (!ad.isLoaded() && !ServerStore.isVip()) {
                 try {
-                    ad.loadAd();
-                    NativeAd.logAction(ad.getPlatform(), "loading");
+                    ad.load();
+                    NativeAd.reportStat(ad.getNetworkName(), "loading");
                 } catch (Throwable e) {
                     Log.w("VpnMaster", ad + " load ad exception:" + e.getMessage());
                 }
@@ -183,7 +183,7 @@ public class NativeAdManager {
 
         for (NativeAd ad : nativeAdsConnected) {
             try {
-                ad.clear();
+                ad.destroy();
             } catch (Throwable e) {
                 Log.w("VpnMaster", ad + " clear ad exception:" + e.getMessage());
             }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.purchase.AppUtils;
-import com.velvovia.vpn.purchase.FileUtils;
+import co.mellevel.lib.utils.FileUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -59,8 +59,7 @@ public class OnlineConfigUpdater extends Thread {
 
     private boolean isServersStale() {
         long updateTime = AppContext.getPreferences().getLong("online_servers_update_time", 0L);
-        // Stale after 2 hours (2 × 3600000 ms). No fetch in the shown code ever stores a current
-        // time under this key.
+        // Stale after 2 hours (2 × 3600000 ms).
         return System.currentTimeMillis() - updateTime > 2 * 3600000L;
     }
 
@@ -94,9 +93,9 @@ public class OnlineConfigUpdater extends Thread {
             if (!TextUtils.isEmpty(json) && !"null".equalsIgnoreCase(json)) {
                 JSONObject jObj = new JSONObject(json);
                 // Overrides are applied in order country, language, channel, so a later bag wins
-                // on a shared key. The country key is always "CN" here.
+                // on a shared key.
                 JSONObject resultObj = jObj.getJSONObject("default");
-                mergeSettings(jObj, resultObj, "settings_by_country", "CN");
+                mergeSettings(jObj, resultObj, "settings_by_country", AppUtils.getCountry(context));
                 mergeSettings(jObj, resultObj, "settings_by_lang", Locale.getDefault().toString());
                 mergeSettings(jObj, resultObj, "settings_by_channel", AppUtils.getMetaData(context, "UMENG_CHANNEL"));
                 saveOnlineConfig(resultObj);
@@ -141,7 +140,7 @@ public class OnlineConfigUpdater extends Thread {
                 file.getParentFile().mkdirs();
                 FileUtils.writeFile(filePath, json, "UTF-8");
                 AppContext.getPreferences().edit().
-                        putLong("online_servers_update_time", 0L).
+                        putLong("online_servers_update_time", System.currentTimeMillis()).
                         apply();
                 succ = true;
             }

@@ -8,7 +8,7 @@ import com.velvovia.vpn.ad.platform.AdItem;
 import com.velvovia.vpn.ad.platform.DeviceInfo;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.model.AppInfo;
-import com.velvovia.vpn.model.BonusGrant;
+import com.velvovia.vpn.data.BonusGrant;
 import com.velvovia.vpn.purchase.AppUtils;
 
 import java.util.ArrayList;
@@ -34,9 +34,9 @@ public class ServiceApi {
         try {
             String sku = iabData.getSku();
             JSONObject json = new JSONObject();
-            json.put("uid", ServerStore.user.uid);
-            json.put("token", ServerStore.user.token);
-            json.put("user_id", ServerStore.user.userId);
+            json.put("uid", ServerStore.vpnUser.userId);
+            json.put("token", ServerStore.vpnUser.userToken);
+            json.put("user_id", ServerStore.vpnUser.vpnId);
             // Any SKU not listed here is sent as service_type 2.
             switch (sku) {
                 case "vpn_sub_month":
@@ -64,7 +64,7 @@ public class ServiceApi {
             // The whole reply must be a JSON object, or the parse throws and the method returns
             // false.
             JSONObject result = new JSONObject(HttpApiClient.getInstance().postJson(ApiUrls.endpointUrl(ApiUrls.Endpoint.BUY), json));
-            ServerStore.user.updateRemain(result.getLong("remain_bytes"), result.getLong("remain_time"));
+            ServerStore.vpnUser.setLimits(result.getLong("remain_bytes"), result.getLong("remain_time"));
             return true;
         } catch (Throwable e) {
             e.printStackTrace();
@@ -121,14 +121,14 @@ public class ServiceApi {
      * quota but yields null.
      */
     public static BonusGrant requestBonus(String action, String packageName, Map<String, Object> reference) {
-        if (ServerStore.user == null)
+        if (ServerStore.vpnUser == null)
             return null;
 
         try {
             JSONObject json = new JSONObject();
-            json.put("uid", ServerStore.user.uid);
-            json.put("token", ServerStore.user.token);
-            json.put("user_id", ServerStore.user.userId);
+            json.put("uid", ServerStore.vpnUser.userId);
+            json.put("token", ServerStore.vpnUser.userToken);
+            json.put("user_id", ServerStore.vpnUser.vpnId);
             json.put("action", action);
             json.put("package_name", packageName);
             // Reference entries are added after the fixed fields, so a key such as "action" or
@@ -141,7 +141,7 @@ public class ServiceApi {
             }
 
             JSONObject resultJson = new JSONObject(HttpApiClient.getInstance().postJson(ApiUrls.endpointUrl(ApiUrls.Endpoint.BONUS), json));
-            ServerStore.user.updateRemain(resultJson.getLong("remain_bytes"), resultJson.getLong("remain_time"));
+            ServerStore.vpnUser.setLimits(resultJson.getLong("remain_bytes"), resultJson.getLong("remain_time"));
             return new BonusGrant(resultJson.getLong("bonus_bytes"), resultJson.getLong("bonus_time"));
         } catch (Throwable e) {
             e.printStackTrace();
@@ -150,18 +150,18 @@ public class ServiceApi {
     }
 
     /**
-     * Same as requestBonus but sends "amount" and updates quota through updateRemainBonus instead
-     * of updateRemain.
+     * Same as requestBonus but sends "amount" and updates quota through addLimits instead
+     * of setLimits.
      */
     public static BonusGrant requestBonusWithAmount(String action, String packageName, Map<String, Object> reference, int day) {
-        if (ServerStore.user == null)
+        if (ServerStore.vpnUser == null)
             return null;
 
         try {
             JSONObject json = new JSONObject();
-            json.put("uid", ServerStore.user.uid);
-            json.put("token", ServerStore.user.token);
-            json.put("user_id", ServerStore.user.userId);
+            json.put("uid", ServerStore.vpnUser.userId);
+            json.put("token", ServerStore.vpnUser.userToken);
+            json.put("user_id", ServerStore.vpnUser.vpnId);
             json.put("amount", day);
             json.put("action", action);
             json.put("package_name", packageName);
@@ -174,7 +174,7 @@ public class ServiceApi {
             }
 
             JSONObject resultJson = new JSONObject(HttpApiClient.getInstance().postJson(ApiUrls.endpointUrl(ApiUrls.Endpoint.BONUS), json));
-            ServerStore.user.updateRemainBonus(resultJson.getLong("remain_bytes"), resultJson.getLong("remain_time"));
+            ServerStore.vpnUser.addLimits(resultJson.getLong("remain_bytes"), resultJson.getLong("remain_time"));
             return new BonusGrant(resultJson.getLong("bonus_bytes"), resultJson.getLong("bonus_time"));
         } catch (Throwable e) {
             e.printStackTrace();
@@ -189,20 +189,20 @@ public class ServiceApi {
     public static ArrayList<AdItem> fetchVpnAds(DeviceInfo info) {
         try {
             JSONObject json = new JSONObject();
-            json.put("uuid", info.getUuid());
+            json.put("uuid", info.getDeviceId());
             json.put("imei", info.getImei());
-            json.put("imsi", info.getImsi());
-            json.put("os_name", info.getOsName());
-            json.put("os_ver", info.getOsVer());
-            json.put("os_lang", info.getOsLang());
-            json.put("dev_manufacturer", info.getDevManufacturer());
+            json.put("imsi", info.getSubscriberId());
+            json.put("os_name", info.getOsType());
+            json.put("os_ver", info.getOsVersion());
+            json.put("os_lang", info.getLanguage());
+            json.put("dev_manufacturer", info.getManufacturer());
             json.put("dev_mac_addr", info.getDevMacAddr());
-            json.put("dev_model", info.getDevModel());
+            json.put("dev_model", info.getModel());
             json.put("app_package_name", info.getAppPackageName());
-            json.put("app_ver_code", info.getAppVerCode());
-            json.put("app_dist_channel", info.getAppDistChannel());
+            json.put("app_ver_code", info.getVersionCode());
+            json.put("app_dist_channel", info.getChannelName());
             json.put("user_id", info.getUserId());
-            json.put("user_country", info.getUserCountry());
+            json.put("user_country", info.getCountry());
 
             String response = HttpApiClient.getInstance().postJson(ApiUrls.endpointUrl(ApiUrls.Endpoint.VPN_AD), json);
             return parseVpnAds(response);
@@ -227,13 +227,13 @@ public class ServiceApi {
                 // optString returns "" for absent keys, so empty or missing fields leave the
                 // item's field untouched.
                 if (!TextUtils.isEmpty(jsonObject.optString("icon"))) {
-                    item.icon = jsonObject.getString("icon");
+                    item.iconUrl = jsonObject.getString("icon");
                 }
                 if (!TextUtils.isEmpty(jsonObject.optString("pic"))) {
-                    item.pic = jsonObject.getString("pic");
+                    item.imageUrl = jsonObject.getString("pic");
                 }
                 if (!TextUtils.isEmpty(jsonObject.optString("download"))) {
-                    item.download = jsonObject.getString("download");
+                    item.landingUrl = jsonObject.getString("download");
                 }
                 if (!TextUtils.isEmpty(jsonObject.optString("start_date"))) {
                     item.startDate = jsonObject.getString("start_date");
@@ -245,16 +245,16 @@ public class ServiceApi {
                     item.title = jsonObject.getString("title");
                 }
                 if (!TextUtils.isEmpty(jsonObject.optString("text"))) {
-                    item.text = jsonObject.getString("text");
+                    item.description = jsonObject.getString("text");
                 }
                 if (!TextUtils.isEmpty(jsonObject.optString("packname"))) {
-                    item.packname = jsonObject.optString("packname");
+                    item.packageName = jsonObject.optString("packname");
                 }
                 if (!TextUtils.isEmpty(jsonObject.optString("button1_text"))) {
-                    item.button1Text = jsonObject.getString("button1_text");
+                    item.actionText = jsonObject.getString("button1_text");
                 }
                 if (!TextUtils.isEmpty(jsonObject.optString("button1_url"))) {
-                    item.button1Url = jsonObject.getString("button1_url");
+                    item.landingUrl = jsonObject.getString("button1_url");
                 }
                 if (!TextUtils.isEmpty(jsonObject.optString("button2_text"))) {
                     item.button2Text = jsonObject.getString("button2_text");
@@ -263,7 +263,7 @@ public class ServiceApi {
                     item.button2Url = jsonObject.getString("button2_url");
                 }
                 if (!TextUtils.isEmpty(jsonObject.optString("background"))) {
-                    item.background = jsonObject.getString("background");
+                    item.backgroundUrl = jsonObject.getString("background");
                 }
                 result.add(item);
             }

@@ -1,5 +1,6 @@
 package com.velvovia.vpn.purchase;
 
+import co.mellevel.lib.utils.FileUtils;
 import com.velvovia.vpn.app.AppContext;
 
 import java.io.IOException;
@@ -14,7 +15,7 @@ public class ClientConfigFile {
     public static void saveClientConfig(String clientConf){
         if(!"".equals(clientConf) && null != clientConf){
             try {
-                FileUtils.writeText(AppContext.getFilePath("client.conf"), clientConf, "UTF-8");
+                FileUtils.writeFile(AppContext.getFilePath("client.conf"), clientConf, "UTF-8");
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import co.mellevel.lib.utils.ApiConfig;
 import co.mellevel.lib.utils.CommonUtils;
+import co.mellevel.lib.utils.FileUtils;
 import co.mellevel.lib.utils.ServerStore;
 
 import com.velvovia.billing.google.iab.util.IabHelper;
@@ -43,13 +44,13 @@ public class PurchaseManager {
                 return;
             }
 
-            if (ServerStore.checkStoreSeconds == null) {
+            if (ServerStore.vpnUser == null) {
                 return;
             }
 
             try {
                 String path = AppContext.getFilePath("consumed.json");
-                consumedJson = new JSONObject(FileUtils.readText(path, "UTF-8"));
+                consumedJson = new JSONObject(FileUtils.readFile(path, "UTF-8"));
             } catch (Throwable e) {
                 consumedJson = new JSONObject();
             }
@@ -78,15 +79,15 @@ public class PurchaseManager {
                 successCount += 1;
             }
 
-            if (successCount > 0 && CommonUtils.checkRemain(ServerStore.checkStoreSeconds, ApiConfig.getEndpointUrl(ApiConfig.Endpoint.REMAIN))) {
-                CommonUtils.saveRemain(context, ServerStore.checkStoreSeconds);
+            if (successCount > 0 && CommonUtils.isRemainValid(ServerStore.vpnUser, ApiConfig.getUrl(ApiConfig.Endpoint.REMAIN))) {
+                CommonUtils.saveVpnUser(context, ServerStore.vpnUser);
             }
 
             return successCount;
         }
 
         private boolean isValidPurchase(PurchaseInfo purchase) {
-            if (ServerStore.checkStoreSeconds == null || ServerStore.checkStoreSeconds.remainSeconds <= 0) {
+            if (ServerStore.vpnUser == null || ServerStore.vpnUser.getRemainingSeconds() <= 0) {
                 return false;
             }
 
@@ -126,9 +127,9 @@ public class PurchaseManager {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        CommonUtils.saveLong(context, "server_ping_time", 0L);
+                        CommonUtils.putLong(context, "server_ping_time", 0L);
                         try {
-                            FileUtils.writeText(AppContext.getFilePath("consumed.json"), consumedJson.toString(), "UTF-8");
+                            FileUtils.writeFile(AppContext.getFilePath("consumed.json"), consumedJson.toString(), "UTF-8");
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -176,7 +177,7 @@ public class PurchaseManager {
 
     public static void setup(Context context) {
         try {
-            IabHelper iabHelper = new IabHelper(context, AppUtils.getMetaValue(context, "IAB_APPKEY"));
+            IabHelper iabHelper = new IabHelper(context, AppUtils.getMetaData(context, "IAB_APPKEY"));
             iabHelper.startSetup(new InventoryListener(iabHelper, context));
         } catch (Throwable e) {
             e.printStackTrace();

@@ -10,12 +10,12 @@ import co.mellevel.lib.stat.StatAnalytics;
 import com.velvovia.vpn.ad.HouseAdManager;
 import com.velvovia.vpn.ad.NativeAd;
 import com.velvovia.vpn.ad.platform.AdItem;
-import com.velvovia.vpn.ad.platform.AdPlatformManager;
+import com.velvovia.vpn.ad.platform.AdManager;
 import com.velvovia.vpn.data.AdFlags;
 import com.velvovia.vpn.data.BonusGrant;
 import com.velvovia.vpn.api.TrafficRewardThread;
 import com.velvovia.vpn.purchase.AppUtils;
-import com.velvovia.vpn.purchase.FileUtils;
+import co.mellevel.lib.utils.FileUtils;
 import com.velvovia.vpn.purchase.VpnNotifier;
 
 import java.util.ArrayList;
@@ -26,14 +26,14 @@ public class AppInstallReceiver extends BroadcastReceiver {
 
     private static String installSource = "unknown";
     private static long lastInstallTime = 0L;
-    private AdPlatformManager adPlatform;
+    private AdManager adPlatform;
 
 
     private TrafficRewardThread.Callback installListener = new TrafficRewardThread.Callback() {
         @Override
         public void onResult(BonusGrant bonus) {
             if (bonus.amount > 0) {
-                AppUtils.applyBonus(bonus);
+                AppUtils.handleBonus(bonus);
             }
         }
     };
@@ -48,15 +48,15 @@ public class AppInstallReceiver extends BroadcastReceiver {
         }
 
         // 监听 house ad
-        if (HouseAdManager.isHouseAdPackage(packageName)) {
-            HouseAdManager.HouseAdItem.markInstalled(packageName);
+        if (HouseAdManager.isClicked(packageName)) {
+            HouseAdManager.HouseAdItem.onInstalled(packageName);
             return;
         }
 
         if (null == adPlatform) {
-            adPlatform = AdPlatformManager.getInstance(context);
+            adPlatform = AdManager.getInstance(context);
         }
-        AdItem adItem = adPlatform.getCurrentAd();
+        AdItem adItem = adPlatform.getAdConfig();
         if (null != adItem && packageName.contains(adItem.packageName)) {
             removeAdFromList(adItem);
             TrafficRewardThread thread = new TrafficRewardThread("click_app", null, installListener);
@@ -65,7 +65,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
         } else {
             if (System.currentTimeMillis() - lastInstallTime < 30 * 60 * 1000) {
                 VpnNotifier.showNotify(50);
-                NativeAd.logEvent(null, "installed_" + installSource);
+                NativeAd.reportStat(null, "installed_" + installSource);
             }
         }
     }

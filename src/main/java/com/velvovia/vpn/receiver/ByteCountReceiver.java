@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import co.mellevel.lib.VpnManager;
+import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.utils.BroadcastActions;
 
 import com.velvovia.vpn.app.AppContext;
@@ -20,7 +20,7 @@ public class ByteCountReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (BroadcastActions.getTrafficAction().equals(action)) {
-            if (VpnManager.getInstance().isVpnConnected()) {
+            if (VpnAgent.getInstance().isConnected()) {
                 long lastUsedTotal = AppContext.getPreferences().getLong("traffic_used_today", 0L);
                 long bytesTotal = intent.getLongExtra("sent", 0L) + intent.getLongExtra("recv", 0L);
                 long bytesTotalUsed = lastUsedTotal + (bytesTotal - lastBytes);

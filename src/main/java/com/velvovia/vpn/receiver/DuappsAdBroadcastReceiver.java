@@ -27,7 +27,7 @@ public class DuappsAdBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getAction().equals("com.duapps.ad.ACTION_INSTALL")) {
-            NativeAd.logEvent(null, "installed_" + installSource);
+            NativeAd.reportStat(null, "installed_" + installSource);
             if (pendingInstall) {
                 pendingInstall = false;
                 TrafficRewardThread thread = new TrafficRewardThread("trial_vip", null, new DuAdInstallListener(context), 2);
@@ -41,7 +41,7 @@ public class DuappsAdBroadcastReceiver extends BroadcastReceiver {
                 StatAnalytics.logEventParam(context, "stat_3_3_1_du_ad_install_callback", index + "");
                 SharedPreferences ps = AppContext.getAdPreferences();
                 if (index == ps.getInt("baidu_ad_recognized_id1", -2)) {
-                    VpnNotifier.showNotify(NativeAd.getAdPosition(index));
+                    VpnNotifier.showNotify(NativeAd.normalizeRank(index));
                 }
             }
         }

@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
-import co.mellevel.lib.VpnManager;
+import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.net.ActivationTask;
 import co.mellevel.lib.utils.ServerStore;
 
@@ -26,7 +26,7 @@ public class WifiStatusChangedReceiver extends BroadcastReceiver {
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        if (ServerStore.checkStoreSeconds == null && AppUtils.isNetworkReady(context)) {
+                        if (ServerStore.vpnUser == null && AppUtils.isNetworkReady(context)) {
                             new ActivationTask(context).start();
                         }
                     }
@@ -35,7 +35,7 @@ public class WifiStatusChangedReceiver extends BroadcastReceiver {
 
                 if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                     String ssid = info.getExtraInfo();
-                    if (VpnManager.getInstance().isVpnConnected() || VpnNotifier.isSafeWifi(ssid)) {
+                    if (VpnAgent.getInstance().isConnected() || VpnNotifier.isSafeWifi(ssid)) {
                         return;
                     }
                     VpnNotifier.getInstance(context).showConnectTip();

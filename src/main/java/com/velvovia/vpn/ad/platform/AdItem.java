@@ -29,6 +29,10 @@ public class AdItem implements Serializable {
 	public String extra;
 	public String appName;
 	public String category;
+	public int id;
+	public String packageName;
+	public String button2Text;
+	public String button2Url;
 
 	public AdFile nativeAd;
 

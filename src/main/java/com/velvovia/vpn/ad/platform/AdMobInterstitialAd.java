@@ -69,14 +69,14 @@ public class AdMobInterstitialAd extends com.velvovia.vpn.ad.BaseAd {
 		@Override
 		public void onAdOpened() {
 			if (listener != null) {
-				listener.onAdOpened(AdMobInterstitialAd.this);
+				listener.onShown(AdMobInterstitialAd.this);
 			}
 		}
 
 		@Override
 		public void onAdClosed() {
 			if (listener != null) {
-				listener.onAdClosed(AdMobInterstitialAd.this);
+				listener.onClosed(AdMobInterstitialAd.this);
 			}
 		}
 
@@ -86,7 +86,7 @@ public class AdMobInterstitialAd extends com.velvovia.vpn.ad.BaseAd {
 		@Override
 		public void onAdLeftApplication() {
 			if (listener != null) {
-				listener.onAdClicked(AdMobInterstitialAd.this);
+				listener.onClicked(AdMobInterstitialAd.this);
 			}
 		}
 
@@ -96,14 +96,14 @@ public class AdMobInterstitialAd extends com.velvovia.vpn.ad.BaseAd {
 		@Override
 		public void onAdFailedToLoad(int errorCode) {
 			if (listener != null) {
-				listener.onAdFailed(AdMobInterstitialAd.this);
+				listener.onLoadError(AdMobInterstitialAd.this);
 			}
 		}
 
 		@Override
 		public void onAdLoaded() {
 			if (listener != null) {
-				listener.onAdLoaded(AdMobInterstitialAd.this);
+				listener.onLoaded(AdMobInterstitialAd.this);
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.velvovia.vpn.ad.platform;
 
 import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -29,6 +30,8 @@ public class DeviceInfo {
 	private String channelName;
 	private String userId;
 	private String country;
+	private String devMacAddr;
+	private String appPackageName;
 
 	public DeviceInfo() {
 		TelephonyManager tm = getTelephonyManager();
@@ -49,10 +52,15 @@ public class DeviceInfo {
 		// Channel name comes from the manifest meta-data.
 		channelName = AppUtils.getMetaData(AppContext.getInstance(), "UMENG_CHANNEL");
 		// userId stays null when no user is stored.
-		if (ServerStore.user != null) {
-			userId = ServerStore.user.id + "";
+		if (ServerStore.vpnUser != null) {
+			userId = ServerStore.vpnUser.vpnId + "";
 		}
 		country = AppUtils.getCountry(AppContext.getInstance());
+		WifiManager wm = (WifiManager) AppContext.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		if (wm != null && wm.getConnectionInfo() != null) {
+			devMacAddr = wm.getConnectionInfo().getMacAddress();
+		}
+		appPackageName = AppContext.getInstance().getPackageName();
 	}
 
 	private TelephonyManager getTelephonyManager() {
@@ -113,5 +121,13 @@ public class DeviceInfo {
 
 	public String getCountry() {
 		return country;
+	}
+
+	public String getDevMacAddr() {
+		return devMacAddr;
+	}
+
+	public String getAppPackageName() {
+		return appPackageName;
 	}
 }

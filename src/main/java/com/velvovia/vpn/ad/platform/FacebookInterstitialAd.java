@@ -66,35 +66,35 @@ public class FacebookInterstitialAd extends com.velvovia.vpn.ad.BaseAd {
 		@Override
 		public void onError(Ad ad, AdError adError) {
 			if (listener != null) {
-				listener.onAdFailed(FacebookInterstitialAd.this);
+				listener.onLoadError(FacebookInterstitialAd.this);
 			}
 		}
 
 		@Override
 		public void onAdLoaded(Ad ad) {
 			if (listener != null) {
-				listener.onAdLoaded(FacebookInterstitialAd.this);
+				listener.onLoaded(FacebookInterstitialAd.this);
 			}
 		}
 
 		@Override
 		public void onAdClicked(Ad ad) {
 			if (listener != null) {
-				listener.onAdClicked(FacebookInterstitialAd.this);
+				listener.onClicked(FacebookInterstitialAd.this);
 			}
 		}
 
 		@Override
 		public void onInterstitialDisplayed(Ad ad) {
 			if (listener != null) {
-				listener.onAdOpened(FacebookInterstitialAd.this);
+				listener.onShown(FacebookInterstitialAd.this);
 			}
 		}
 
 		@Override
 		public void onInterstitialDismissed(Ad ad) {
 			if (listener != null) {
-				listener.onAdClosed(FacebookInterstitialAd.this);
+				listener.onClosed(FacebookInterstitialAd.this);
 			}
 		}
 	}

@@ -1,0 +1,86 @@
+package com.velvovia.vpn.app;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import co.mellevel.lib.net.ActivationTask;
+import co.mellevel.lib.net.PingService;
+import co.mellevel.lib.net.ServerListLoader;
+import co.mellevel.lib.stat.StatAnalytics;
+import co.mellevel.lib.utils.BroadcastActions;
+import co.mellevel.lib.utils.CommonUtils;
+import co.mellevel.lib.utils.ServerStore;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.velvovia.vpn.ad.NativeAdManager;
+import com.velvovia.vpn.api.OnlineConfigUpdater;
+import com.velvovia.vpn.data.AdFlags;
+import com.velvovia.vpn.purchase.ClientConfigFile;
+import com.velvovia.vpn.purchase.PurchaseManager;
+import com.velvovia.vpn.receiver.ByteCountReceiver;
+
+/**
+ * The application; its onCreate is the app's start.
+ */
+public class AppContext extends Application {
+    private static AppContext instance;
+
+    public AppContext() {
+        instance = this;
+    }
+
+    public static AppContext getInstance() {
+        return instance;
+    }
+
+    public static SharedPreferences getPreferences() {
+        return PreferenceManager.getDefaultSharedPreferences(instance);
+    }
+
+    public static SharedPreferences getAdPreferences() {
+        return instance.getSharedPreferences("ad_preferences", Context.MODE_PRIVATE);
+    }
+
+    public static String getFilePath(String name) {
+        return CommonUtils.getFilePath(instance, name);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        StatAnalytics.init(this);
+        BroadcastActions.init(this);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        CommonUtils.restore(this);
+        AdFlags.adStore = getFilePath("vpn_ads.dat");
+        NativeAdManager.loadConfig(this);
+        NativeAdManager.initAdLists(this);
+        ClientConfigFile.loadClientConfig();
+        // Registered here, not in the manifest, so the receiver's byte count lives across broadcasts.
+        registerReceiver(new ByteCountReceiver(), new IntentFilter(BroadcastActions.getTrafficAction()));
+        new OnlineConfigUpdater(this).start();
+        PurchaseManager.setup(this);
+        if (ServerStore.vpnUser == null) {
+            // The server list is loaded once activation has ended (step 102).
+            registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (intent.getIntExtra("step", 0) == 102) {
+                        unregisterReceiver(this);
+                        new ServerListLoader(AppContext.this).start();
+                    }
+                }
+            }, new IntentFilter(BroadcastActions.getStepAction()));
+            new ActivationTask(this).start();
+        } else {
+            new ServerListLoader(this).start();
+        }
+        startService(new Intent(this, PingService.class));
+    }
+}
