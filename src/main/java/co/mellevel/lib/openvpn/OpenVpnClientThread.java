@@ -84,7 +84,10 @@ class OpenVpnClientThread extends Thread {
 			}
 			process.waitFor();
 		} catch (Throwable e) {
-			e.printStackTrace();
+			// The output closes under the reader when stopClient ends the engine.
+			if (!stopped) {
+				e.printStackTrace();
+			}
 		}
 		// A stop asked for by stopClient is the service's own doing and is not reported back.
 		if (!stopped) {

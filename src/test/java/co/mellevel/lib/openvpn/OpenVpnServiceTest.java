@@ -2,9 +2,11 @@ package co.mellevel.lib.openvpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -55,9 +57,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class OpenVpnServiceTest {
 	private static final TcpForwardServer.ForwardStrategy DIRECT = TcpForwardServer.ForwardStrategy.DIRECT;
 	private static final TcpForwardServer.ForwardStrategy FORWARD = TcpForwardServer.ForwardStrategy.FORWARD;
@@ -159,6 +163,10 @@ public class OpenVpnServiceTest {
 		}
 	}
 
+	private static void idleFor(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
 	private static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
@@ -214,7 +222,8 @@ public class OpenVpnServiceTest {
 
 	@Test
 	public void connectsThroughTheEngineAndStopsOnRequest() throws Exception {
-		OpenVpnService.setStoppedNotification(new Notification());
+		Notification stopped = new Notification();
+		OpenVpnService.setStoppedNotification(stopped);
 		startVpn();
 		waitFor("connected", () -> hasStatus(8));
 		assertTrue(hasStatus(4));
@@ -228,9 +237,11 @@ public class OpenVpnServiceTest {
 		waitFor("status 0", () -> lastStatus() == 0);
 		waitFor("engine gone", () -> echoConnections.get() == 0);
 		assertFalse(VpnAgent.getInstance().isConnected());
-		controller.destroy();
 		NotificationManager notifications = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+		assertEquals(stopped, shadowOf(notifications).getNotification(OpenVpnService.SERVICE_STOPPED_NOTIFICATION_ID));
+		OpenVpnService.removeStoppedNotification(context);
+		controller.destroy();
+		assertNull(shadowOf(notifications).getNotification(OpenVpnService.SERVICE_STOPPED_NOTIFICATION_ID));
 	}
 
 	@Test
@@ -246,19 +257,19 @@ public class OpenVpnServiceTest {
 
 	@Test
 	public void networkLossStopsTheVpnAfterTheDelayUnlessItComesBack() throws Exception {
-		OpenVpnService.setStopTimeAfterNetworkLost(60);
+		OpenVpnService.setStopTimeAfterNetworkLost(15);
 		startVpn();
 		waitFor("connected", () -> hasStatus(8));
 		setNetwork(false);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+		idleFor(10);
 		setNetwork(true);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+		idleFor(10);
 		assertTrue(OpenVpnService.isConnected());
 
 		setNetwork(false);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+		idleFor(10);
 		assertTrue(OpenVpnService.isConnected());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		idleFor(6);
 		assertFalse(OpenVpnService.isConnected());
 		waitFor("engine gone", () -> echoConnections.get() == 0 && lastStatus() == 0);
 	}
@@ -320,8 +331,9 @@ public class OpenVpnServiceTest {
 					+ ">STATE:1,ASSIGN_IP,,10.8.0.6,\n>STATE:1,CONNECTED,SUCCESS,10.8.0.6,127.0.0.1,1194,,\n"
 					+ ">BYPASS:40000,127.0.0.1,80\n>BYTECOUNT:1000,400\n>BYTECOUNT:5000,600\n"
 					+ ">STATE:1,RECONNECTING,ping-restart,,\n").getBytes("UTF-8"));
-			waitFor("reconnecting", thread::wouldReconect);
+			waitFor("reconnecting", () -> reported.size() == 6);
 			assertEquals(List.of(4, 5, 6, 7, 8, 5), reported);
+			assertTrue(thread.wouldReconect());
 			assertEquals(5, thread.getStatus());
 			assertEquals(80, OpenVpnManagementThread.tcpBypassPorts.get(40000).remotePort);
 			waitFor("traffic", () -> traffic.size() == 2);
@@ -344,7 +356,7 @@ public class OpenVpnServiceTest {
 		assertTrue(rules.setStrategy("com.example.app", FORWARD));
 		assertFalse(rules.setStrategy("com.example.missing", FORWARD));
 		assertEquals(DIRECT, rules.findStrategy(999));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		idleFor(1);
 
 		resetRules();
 		rules = ForwardStrategyManager.init(context);

@@ -96,7 +96,6 @@ public class NativeAdTest extends AdTestBase {
         int exactly = View.MeasureSpec.EXACTLY;
         banner.measure(View.MeasureSpec.makeMeasureSpec(1000, exactly), View.MeasureSpec.makeMeasureSpec(900, exactly));
         banner.layout(0, 0, 1000, 900);
-        banner.measure(View.MeasureSpec.makeMeasureSpec(1000, exactly), View.MeasureSpec.makeMeasureSpec(900, exactly));
         assertFalse(banner.isAdReady());
         idle();
         assertTrue(banner.isAdReady());

@@ -52,7 +52,7 @@ public class OnlineConfigUpdaterTest extends AppTestBase {
     }
 
     @Test
-    public void mergesCountryLanguageChannelInOrderAndFetchesServersOnlyWhenOld() throws Exception {
+    public void mergesTheUsersCountryThenLanguageThenChannelAndSavesIt() throws Exception {
         serve("settings.json", "{'default': {'a': 0, 'b': 0, 'c': 0, 'd': 0},"
                 + " 'settings_by_country': {'us': {'b': 'us', 'c': 'us', 'd': 'us'}, 'cn': {'a': 'cn'}},"
                 + " 'settings_by_lang': {'en_us': {'c': 'en', 'd': 'en'}},"
@@ -65,9 +65,13 @@ public class OnlineConfigUpdaterTest extends AppTestBase {
         assertEquals(config.toString(), saved("online_config.json"));
         assertTrue(AppContext.getPreferences().getLong("online_json_update_time", 0) >= before);
         assertEquals("{'DEFAULT': {'servers': []}}", saved("onlinejson/server_list_opt.json"));
-        assertTrue(AppContext.getPreferences().getLong("online_servers_update_time", 0) >= before);
+    }
 
-        // the config is old again, the server list is not
+    @Test
+    public void serverListIsFetchedAgainOnlyWhenOld() throws Exception {
+        serve("settings.json", "{'default': {}}");
+        serve("server_list_opt.json", "{'DEFAULT': {'servers': []}}");
+        update();
         serve("server_list_opt.json", "{'DEFAULT': {'servers': [{'host': 'new'}]}}");
         AppContext.getPreferences().edit().putLong("online_json_update_time", 0).apply();
         update();
