@@ -16,6 +16,8 @@ import co.mellevel.lib.utils.ApiConfig;
 import co.mellevel.lib.utils.CommonUtils;
 import co.mellevel.lib.utils.ServerStore;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.velvovia.vpn.purchase.VpnNotifier;
 
 import java.io.File;
@@ -46,6 +48,9 @@ public abstract class AdTestBase {
     @Before
     public void setUpApp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // The loader keeps the context of the first app it served; each test starts a new one.
+        ImageLoader.getInstance().destroy();
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
         StatAnalytics.setOnlineConfig(config);
         ServerStore.vpnUser = null;
         setStatic(VpnNotifier.class, "instance", null);
