@@ -86,12 +86,12 @@ public class e {
 
     /** Icon URL: a framework drawable, which the ImageLoader reads without a network. */
     public String h() {
-        return "drawable://" + android.R.drawable.star_big_on;
+        return "drawable://" + android.R.drawable.btn_star_big_on;
     }
 
     /** Image URL: a framework drawable. */
     public String i() {
-        return "drawable://" + android.R.drawable.ic_menu_gallery;
+        return "drawable://" + android.R.drawable.ic_menu_report_image;
     }
 
     /** Rating. */

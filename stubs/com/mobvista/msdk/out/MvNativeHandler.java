@@ -76,11 +76,11 @@ public class MvNativeHandler {
         }
 
         public String getIconUrl() {
-            return "drawable://" + android.R.drawable.star_big_on;
+            return "drawable://" + android.R.drawable.star_big_off;
         }
 
         public String getImageUrl() {
-            return "drawable://" + android.R.drawable.ic_menu_gallery;
+            return "drawable://" + android.R.drawable.ic_menu_camera;
         }
 
         public String getAdCall() {

@@ -13,11 +13,14 @@ import backend.VpnBackend;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.stat.StatAnalytics;
 import co.mellevel.lib.utils.ApiConfig;
+import co.mellevel.lib.utils.BroadcastActions;
 import co.mellevel.lib.utils.CommonUtils;
 import co.mellevel.lib.utils.ServerStore;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.velvovia.vpn.app.AppContext;
+import com.velvovia.vpn.data.AdFlags;
 import com.velvovia.vpn.purchase.VpnNotifier;
 
 import java.io.File;
@@ -32,14 +35,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The app as AppContext starts it, on the ad SDK stand-ins; `config` is the online config. The VPN
- * state is set on OpenVpnService's own fields; process-wide state is reset for each test.
+ * The app's ad parts as AppContext starts them, on the ad SDK stand-ins; `config` is the online
+ * config. The VPN state is set on OpenVpnService's own fields; process-wide state is reset for each
+ * test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AdTestBase.AdApp.class)
 public abstract class AdTestBase {
+    /** AppContext's start without its network jobs, whose threads would outlive the test. */
+    public static class AdApp extends AppContext {
+        @Override
+        public void onCreate() {
+            StatAnalytics.init(this);
+            BroadcastActions.init(this);
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+            AdFlags.adStore = getFilePath("vpn_ads.dat");
+            NativeAdManager.loadConfig(this);
+            NativeAdManager.initAdLists(this);
+        }
+    }
+
     private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
     protected Context context;
     protected JSONObject config = new JSONObject();
