@@ -174,7 +174,11 @@ public class VpnBackend {
                 long[] grant = grantOf(request.optString("action"));
                 long units = request.optLong("amount", 1L);
                 addGrant(user, grant, units);
-                return remain(user).put("bonus_bytes", times(grant[0], units)).put("bonus_time", times(grant[1], units));
+                // The amount form is applied by the client with addLimits, so it answers what was added.
+                JSONObject result = request.has("amount")
+                        ? new JSONObject().put("remain_bytes", times(grant[0], units)).put("remain_time", times(grant[1], units))
+                        : remain(user);
+                return result.put("bonus_bytes", times(grant[0], units)).put("bonus_time", times(grant[1], units));
             }
             case "/query/support_apps/":
                 return new JSONObject().put("apps", apps);

@@ -182,7 +182,11 @@ public class Main {
 				log("Connection reset: " + e.getMessage());
 			}
 			try {
-				stream.close();
+				if (stream != null) {
+					stream.close();
+				} else {
+					datagram.close();
+				}
 			} catch (Throwable ignored) {
 			}
 			state("RECONNECTING", "connection-reset", "");

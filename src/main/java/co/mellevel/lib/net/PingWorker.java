@@ -53,10 +53,12 @@ public class PingWorker {
                 pool.execute(new Runnable() {
                     @Override
                     public void run() {
-                        long start = System.currentTimeMillis();
+                        long start = System.nanoTime();
                         boolean answered = "udp".equalsIgnoreCase(entry.proto) ? probeUdp(entry) : probeTcp(entry);
                         if (answered) {
-                            delays.put(entry, System.currentTimeMillis() - start);
+                            // Rounded up, so an answer within the first millisecond still counts
+                            // as measured (a delay of 0 would rank as unmeasured).
+                            delays.put(entry, (System.nanoTime() - start + 999999L) / 1000000L);
                         }
                     }
                 });

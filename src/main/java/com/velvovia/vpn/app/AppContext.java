@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import co.mellevel.lib.net.ActivationTask;
@@ -63,12 +64,12 @@ public class AppContext extends Application {
         NativeAdManager.initAdLists(this);
         ClientConfigFile.loadClientConfig();
         // Registered here, not in the manifest, so the receiver's byte count lives across broadcasts.
-        registerReceiver(new ByteCountReceiver(), new IntentFilter(BroadcastActions.getTrafficAction()));
+        registerAppReceiver(new ByteCountReceiver(), BroadcastActions.getTrafficAction());
         new OnlineConfigUpdater(this).start();
         PurchaseManager.setup(this);
         if (ServerStore.vpnUser == null) {
             // The server list is loaded once activation has ended (step 102).
-            registerReceiver(new BroadcastReceiver() {
+            registerAppReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (intent.getIntExtra("step", 0) == 102) {
@@ -76,11 +77,23 @@ public class AppContext extends Application {
                         new ServerListLoader(AppContext.this).start();
                     }
                 }
-            }, new IntentFilter(BroadcastActions.getStepAction()));
+            }, BroadcastActions.getStepAction());
             new ActivationTask(this).start();
         } else {
             new ServerListLoader(this).start();
         }
         startService(new Intent(this, PingService.class));
+    }
+
+    /**
+     * For the app's own broadcasts; Android 14 and later refuse such a receiver unless it says it
+     * is not exported.
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, String action) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, new IntentFilter(action));
+        }
     }
 }

@@ -118,6 +118,10 @@ public class OpenVpnServiceTest {
 	@After
 	public void tearDown() throws Exception {
 		OpenVpnService.stopVpnService();
+		// The management thread ends (status 0) before the next test, whose static state it shares.
+		if (hasStatus(4)) {
+			waitFor("the management thread to end", () -> lastStatus() == 0);
+		}
 		OpenVpnService.setVpnForwardTcpPort(0);
 		OpenVpnService.setBypassNet(0, null);
 		OpenVpnService.setStopTimeAfterNetworkLost(300);

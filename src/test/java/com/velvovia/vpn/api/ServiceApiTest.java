@@ -49,13 +49,11 @@ public class ServiceApiTest extends AppTestBase {
         assertEquals(1000000, grant.amount);
         assertEquals(6000000, user.getRemainingBytes());
 
-        long bytes = user.getRemainingBytes();
-        long seconds = user.getRemainingSeconds();
         grant = ServiceApi.requestBonusWithAmount("trial_vip", "p", null, 2);
         assertEquals(2 * 86400, grant.seconds);
-        // addLimits: the remain the reply gives is added to the user's
-        assertEquals(bytes + quota().getLong("remain_bytes"), user.getRemainingBytes());
-        assertEquals(seconds + quota().getLong("remain_time"), user.getRemainingSeconds(), 5);
+        // addLimits: what the reply adds brings the user to the backend's quota
+        assertEquals(quota().getLong("remain_bytes"), user.getRemainingBytes());
+        assertEquals(quota().getLong("remain_time"), user.getRemainingSeconds(), 5);
 
         long time = quota().getLong("remain_time");
         assertFalse(ServiceApi.grantTrial("x_7"));
