@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import co.mellevel.lib.LibTestBase;
 import co.mellevel.lib.model.Server;
+import co.mellevel.lib.stat.StatAnalytics;
 import co.mellevel.lib.utils.CommonUtils;
 import co.mellevel.lib.utils.FileUtils;
 import co.mellevel.lib.utils.ServerStore;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
@@ -55,5 +57,27 @@ public class ServerListLoaderTest extends LibTestBase {
             pinged.add(invalid.getString(i));
         }
         assertEquals(new HashSet<>(Arrays.asList("a1", "a2", "a3", "b1", "b2", "b3")), pinged);
+    }
+
+    @Test
+    public void whenTheApiFailsOnlineConfigThenCachedFileThenAsset() throws Exception {
+        backend.stop();
+        // a recent ping and stored servers: no ping follows the load
+        CommonUtils.putLong(context, "server_ping_time", System.currentTimeMillis());
+        ServerStore.servers.add(new Server());
+        String cache = CommonUtils.getFilePath(context, CommonUtils.getFilePrefix(context) + "_server_list_opt.json");
+        FileUtils.writeFile(cache, "{'US': {'servers': [{'country': 'us', 'host': 'cached'}]}}", "UTF-8");
+        StatAnalytics.setOnlineConfig(new JSONObject("{'api_server_url': '" + backend.url() + "',"
+                + " 'server_list_opt.json': {'US': {'servers': [{'country': 'us', 'host': 'online'}]}}}"));
+        runAndIdle(new ServerListLoader(context));
+        assertEquals("online", ServerStore.servers.get(0).host);
+
+        StatAnalytics.setOnlineConfig(new JSONObject().put("api_server_url", backend.url()));
+        runAndIdle(new ServerListLoader(context));
+        assertEquals("cached", ServerStore.servers.get(0).host);
+
+        new File(cache).delete();
+        runAndIdle(new ServerListLoader(context));
+        assertTrue(ServerStore.servers.get(0).host.endsWith(".example.com"));
     }
 }
