@@ -63,6 +63,10 @@ public class ReceiversTest extends AppTestBase {
         AppContext.getPreferences().edit().putStringSet("safe_wifi_ssids", Collections.singleton("home")).apply();
         wifiUp("\"home\"");
         assertNull(notification(VpnNotifier.ID_CONNECT_TIP));
+        setConnected(true);
+        wifiUp("\"cafe\"");
+        setConnected(false);
+        assertNull("the VPN is up", notification(VpnNotifier.ID_CONNECT_TIP));
 
         wifiUp("\"cafe\"");
         assertNotNull(notification(VpnNotifier.ID_CONNECT_TIP));
