@@ -164,7 +164,7 @@ public class CommonUtils {
         try {
             java.io.InputStream in = context.getAssets().open(name);
             try {
-                return FileUtils.readStream(in, "UTF-8");
+                return new String(HttpApiClient.readAll(in), "UTF-8");
             } finally {
                 FileUtils.closeQuietly(in);
             }

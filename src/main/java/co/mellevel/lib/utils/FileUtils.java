@@ -1,12 +1,12 @@
 package co.mellevel.lib.utils;
 
-import java.io.ByteArrayOutputStream;
+import co.mellevel.lib.net.HttpApiClient;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -17,20 +17,10 @@ public class FileUtils {
     public static String readFile(String path, String charsetName) throws IOException {
         FileInputStream in = new FileInputStream(path);
         try {
-            return readStream(in, charsetName);
+            return new String(HttpApiClient.readAll(in), charsetName);
         } finally {
             closeQuietly(in);
         }
-    }
-
-    public static String readStream(InputStream in, String charsetName) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8 * 1024];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString(charsetName);
     }
 
     /**
