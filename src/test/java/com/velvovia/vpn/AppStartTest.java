@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import backend.VpnBackend;
@@ -18,6 +20,7 @@ import co.mellevel.lib.utils.FileUtils;
 import co.mellevel.lib.utils.ServerStore;
 
 import com.sun.net.httpserver.HttpServer;
+import com.velvovia.vpn.ad.HouseAdManager;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.AuthorityActivity;
 
@@ -124,5 +127,13 @@ public class AppStartTest {
         print("traffic counted today: " + AppContext.getPreferences().getLong("traffic_used_today", 0) + " bytes");
         assertEquals(8, OpenVpnService.getVpnStatus());
         vpn.destroy();
+
+        // A clicked house ad's app is installed: the receiver the start registered records it.
+        HouseAdManager.getHouseAd().onClicked();
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.cleaner")));
+        shadowOf(Looper.getMainLooper()).idle();
+        String stat = FileUtils.readFile(AppContext.getFilePath("house_ad_stat.json"), "UTF-8");
+        print("house ad app installed: " + stat);
+        assertTrue(new JSONObject(stat).getJSONObject("install").has("com.example.cleaner"));
     }
 }

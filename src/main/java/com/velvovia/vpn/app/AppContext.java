@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
@@ -24,7 +25,9 @@ import com.velvovia.vpn.api.OnlineConfigUpdater;
 import com.velvovia.vpn.data.AdFlags;
 import com.velvovia.vpn.purchase.ClientConfigFile;
 import com.velvovia.vpn.purchase.PurchaseManager;
+import com.velvovia.vpn.receiver.AppInstallReceiver;
 import com.velvovia.vpn.receiver.ByteCountReceiver;
+import com.velvovia.vpn.receiver.WifiStatusChangedReceiver;
 
 /**
  * The application; its onCreate is the app's start.
@@ -65,6 +68,11 @@ public class AppContext extends Application {
         ClientConfigFile.loadClientConfig();
         // Registered here, not in the manifest, so the receiver's byte count lives across broadcasts.
         registerAppReceiver(new ByteCountReceiver(), BroadcastActions.getTrafficAction());
+        // System broadcasts that a target-34 app gets only through a receiver registered in code.
+        IntentFilter installs = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        installs.addDataScheme("package");
+        registerReceiver(new AppInstallReceiver(), installs);
+        registerReceiver(new WifiStatusChangedReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         new OnlineConfigUpdater(this).start();
         PurchaseManager.setup(this);
         if (ServerStore.vpnUser == null) {

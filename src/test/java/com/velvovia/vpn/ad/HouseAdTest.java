@@ -61,6 +61,9 @@ public class HouseAdTest extends AdTestBase {
         assertEquals("Cleaner", ((TextView) screen.findViewById(R.id.house_ad_name_textview)).getText().toString());
         assertEquals("Clean up.", ((TextView) screen.findViewById(R.id.house_ad_text_textview)).getText().toString());
         assertEquals("Get it", ((TextView) screen.findViewById(R.id.house_ad_button)).getText().toString());
+        item.btnText = "";
+        Activity noText = Robolectric.buildActivity(HouseAdActivity.class, intent).setup().get();
+        assertEquals("Install", ((TextView) noText.findViewById(R.id.house_ad_button)).getText().toString());
         assertTrue(logged("MobclickAgent", "stat_4_4_0_house_ad_show", PACKAGE));
 
         assertFalse(HouseAdManager.isClicked("package:" + PACKAGE));
