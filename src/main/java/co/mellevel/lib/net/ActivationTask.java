@@ -82,8 +82,8 @@ public class ActivationTask extends Thread {
             success = true;
             reportStep("stat_4_9_0_user_activate_success", "action", "query");
         } else {
-            success = true;
-            reportStep("stat_4_9_0_user_activate_success", "action", "activate");
+            success = false;
+            reportStep("stat_4_9_0_user_activate_error", "action", "query");
         }
         return success;
     }

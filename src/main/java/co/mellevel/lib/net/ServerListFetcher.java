@@ -90,7 +90,7 @@ public class ServerListFetcher extends Thread {
         this.startTimeMillis = System.currentTimeMillis();
         synchronized (ServerListFetcher.class) {
             // The newest instance always takes the running slot even if another is still working,
-            // so isRunning reflects only whether some fetcher has not yet finished.
+            // and only that instance frees it, so isRunning holds until the newest one finishes.
             runningInstance = this;
         }
     }
@@ -132,7 +132,9 @@ public class ServerListFetcher extends Thread {
         }
         // reset
         synchronized (ServerListFetcher.class) {
-            runningInstance = null;
+            if (runningInstance == this) {
+                runningInstance = null;
+            }
         }
         // Step 19 is broadcast on every exit path, including no network and exceptions, so
         // listeners can always tell the run ended.

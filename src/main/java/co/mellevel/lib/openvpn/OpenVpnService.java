@@ -23,7 +23,7 @@ import java.util.Locale;
 
 /**
  * VpnService holding static state shared with callers; only one live instance is tracked, set in
- * onCreate.
+ * onCreate and cleared in onDestroy.
  */
 public class OpenVpnService extends VpnService {
 	public static final String TAG = "openvpn";
@@ -248,6 +248,7 @@ public class OpenVpnService extends VpnService {
 		super.onDestroy();
 		stopVpn();
 		TcpForwardSession.saveWebSessionsToFile(this);
+		setInstance(null);
 	}
 
 	@Override
@@ -302,6 +303,8 @@ public class OpenVpnService extends VpnService {
 	 */
 	private synchronized void stopVpn() {
 		connected = false;
+		// A stop still pending from a network loss must not reach a session started after this.
+		handler.removeCallbacks(stopRunnable);
 
 		if (forwardServer != null) {
 			forwardServer.interrupt();

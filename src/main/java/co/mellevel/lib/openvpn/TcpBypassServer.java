@@ -15,6 +15,7 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -75,6 +76,10 @@ class TcpBypassServer extends Thread {
 			e.printStackTrace();
 			SystemClock.sleep(1000);
 		} finally {
+			// Sessions registered with this selector end with it.
+			for (TcpSession session : new ArrayList<>(remoteSessions.values())) {
+				closeSession(session);
+			}
 			FileUtils.closeQuietly(serverChannel);
 			FileUtils.closeQuietly(selector);
 			serverChannel = null;

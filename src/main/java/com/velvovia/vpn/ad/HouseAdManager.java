@@ -297,15 +297,16 @@ public class HouseAdManager {
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                // Matching by URL. If two fields hold the same URL, only the first in the order
-                // pic, icon, smallIcon is marked, so isAllImagesLoaded can stay false. Failed
-                // loads are ignored, so the listener is never called and validate will request the
-                // images again later.
+                // Matching by URL; every field that holds the URL is marked. Failed loads are
+                // ignored, so the listener is never called and validate will request the images
+                // again later.
                 if (pic.equals(imageUri)) {
                     picLoaded = true;
-                } else if (icon.equals(imageUri)) {
+                }
+                if (icon.equals(imageUri)) {
                     iconLoaded = true;
-                } else if (smallIcon.equals(imageUri)) {
+                }
+                if (smallIcon.equals(imageUri)) {
                     smallIconLoaded = true;
                 }
 

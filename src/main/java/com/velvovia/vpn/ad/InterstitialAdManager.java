@@ -203,9 +203,8 @@ public class InterstitialAdManager {
     }
 
     public static boolean canShowAd() {
-        // True when switch-app ads are turned on, or when AppUtils reports that ads are off or
-        // that it is not ad time.
-        return showSwitchAppAd || !AppUtils.isAdEnabled() || !AppUtils.isAdTime();
+        // True only when switch-app ads are turned on, ads are enabled and it is ad time.
+        return showSwitchAppAd && AppUtils.isAdEnabled() && AppUtils.isAdTime();
     }
 
     public static boolean isShowExitAppAd() {

@@ -276,6 +276,20 @@ public class OpenVpnServiceTest {
 		idleFor(6);
 		assertFalse(OpenVpnService.isConnected());
 		waitFor("engine gone", () -> echoConnections.get() == 0 && lastStatus() == 0);
+
+		// A stop pending when the VPN is stopped does not reach the session started after it.
+		statuses.clear();
+		startVpn();
+		waitFor("connected again", () -> hasStatus(8));
+		setNetwork(false);
+		OpenVpnService.stopVpnService();
+		waitFor("engine gone", () -> echoConnections.get() == 0 && lastStatus() == 0);
+		statuses.clear();
+		startVpn();
+		waitFor("connected once more", () -> hasStatus(8));
+		setNetwork(true);
+		idleFor(16);
+		assertTrue(OpenVpnService.isConnected());
 	}
 
 	@Test

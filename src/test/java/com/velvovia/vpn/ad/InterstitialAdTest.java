@@ -110,5 +110,9 @@ public class InterstitialAdTest extends AdTestBase {
         assertFalse("within the click interval", InterstitialAdManager.shouldShow("h"));
         setStatic(InterstitialAdManager.class, "lastClickTime", System.currentTimeMillis() - 601 * 1000L);
         assertTrue(InterstitialAdManager.shouldShow("i"));
+        AdFlags.noAds = true;
+        boolean shown = InterstitialAdManager.shouldShow("j");
+        AdFlags.noAds = false;
+        assertFalse("ads turned off", shown);
     }
 }
