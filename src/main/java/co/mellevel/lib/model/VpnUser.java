@@ -77,10 +77,10 @@ public class VpnUser {
         else if (seconds > 0 && expireTime >= 0) {
             // Time still left on an unexpired limit is carried over. Example: 60 s remaining plus
             // seconds=100 expires 160 s from now. An already expired limit restarts from now.
-            long rl = expireTime - System.currentTimeMillis();
+            long remainingMillis = expireTime - System.currentTimeMillis();
             expireTime = System.currentTimeMillis() + seconds * 1000;
-            if (rl > 0)
-                expireTime += rl;
+            if (remainingMillis > 0)
+                expireTime += remainingMillis;
         }
     }
 

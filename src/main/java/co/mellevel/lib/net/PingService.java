@@ -37,27 +37,24 @@ public class PingService extends Service {
         if (OpenVpnService.isConnected())
             return;
 
-        String valueMsg;
         if (!CommonUtils.isNetworkAvailable(this)) {
-            valueMsg = "no_network";
-            StatAnalytics.logEventParam(this, "stat_4_2_0_server_keepalive", valueMsg);
+            StatAnalytics.logEventParam(this, "stat_4_2_0_server_keepalive", "no_network");
             return;
         }
 
         List<Server> list = CommonUtils.loadServers(this);
         if (list == null || list.size() == 0) {
-            valueMsg = "no_valid_server";
-            StatAnalytics.logEventParam(this, "stat_4_2_0_server_keepalive", valueMsg);
+            StatAnalytics.logEventParam(this, "stat_4_2_0_server_keepalive", "no_valid_server");
             return;
         }
 
         Collections.sort(list);
         Server preferredServer = null;
 
-        JSONObject jo = CommonUtils.getLastPingInfo(this);
-        String lastHost = jo == null ? "" : jo.optString("host");
-        int failedCount = jo == null ? 0 : jo.optInt("failed");
-        String lastCountry = jo == null ? "" : jo.optString("flag");
+        JSONObject lastPingInfo = CommonUtils.getLastPingInfo(this);
+        String lastHost = lastPingInfo == null ? "" : lastPingInfo.optString("host");
+        int failedCount = lastPingInfo == null ? 0 : lastPingInfo.optInt("failed");
+        String lastCountry = lastPingInfo == null ? "" : lastPingInfo.optString("flag");
 
         // Every server is logged; the last one matching the previous host wins
         for (Server s : list) {
@@ -85,17 +82,16 @@ public class PingService extends Service {
         // explicit updates below.
         Server target = (Server) CommonUtils.deepCopy(preferredServer);
         if (target == null) {
-            valueMsg = "no_valid_server";
-            StatAnalytics.logEventParam(this, "stat_4_2_0_server_keepalive", valueMsg);
+            StatAnalytics.logEventParam(this, "stat_4_2_0_server_keepalive", "no_valid_server");
             return;
         }
 
         if (debug)
             Log.w("Ping", "Testing " + target);
 
-        PingWorker pw = new PingWorker();
-        pw.setServer(target);
-        pw.ping();
+        PingWorker pingWorker = new PingWorker();
+        pingWorker.setServer(target);
+        pingWorker.ping();
         if (debug)
             Log.w("Ping", "Tested " + target);
 
@@ -113,8 +109,7 @@ public class PingService extends Service {
             }
 
             CommonUtils.saveLastPingInfo(this, preferredServer.host, failedCount, lastCountry);
-            valueMsg = "failed" + failedCount;
-            StatAnalytics.logEventParam(this, "stat_4_2_0_server_keepalive", valueMsg);
+            StatAnalytics.logEventParam(this, "stat_4_2_0_server_keepalive", "failed" + failedCount);
         } else {
             // A server previously marked down with delay 5000 gets its real delay back once it
             // answers again.
@@ -126,8 +121,7 @@ public class PingService extends Service {
 
             // Success resets the saved failure count to 0.
             CommonUtils.saveLastPingInfo(this, preferredServer.host, 0, lastCountry);
-            valueMsg = "alive";
-            StatAnalytics.logEventParam(this, "stat_4_2_0_server_keepalive", valueMsg);
+            StatAnalytics.logEventParam(this, "stat_4_2_0_server_keepalive", "alive");
         }
     }
 

@@ -426,8 +426,7 @@ public class ServerListFetcher extends Thread {
                 JSONArray hosts = new JSONArray(data);
                 Set<String> failedHosts = new HashSet<>();
                 for (int i = 0; i < hosts.length(); i++) {
-                    String h = hosts.getString(i);
-                    failedHosts.add(h);
+                    failedHosts.add(hosts.getString(i));
                 }
                 for (Iterator<Server> iter = totalServers.iterator(); iter.hasNext(); ) {
                     Server s = iter.next();
@@ -474,12 +473,10 @@ public class ServerListFetcher extends Thread {
             }
         };
         List<Server> results = new ArrayList<>();
-        for (List<Server> sss : countryServers.values()) {
-            Collections.shuffle(sss, new Random(System.currentTimeMillis()));
-            Collections.sort(sss, comparator);
-            List<Server> topSss;
-            topSss = sss.subList(0, Math.min(maxPerCountry, sss.size()));
-            results.addAll(topSss);
+        for (List<Server> countryList : countryServers.values()) {
+            Collections.shuffle(countryList, new Random(System.currentTimeMillis()));
+            Collections.sort(countryList, comparator);
+            results.addAll(countryList.subList(0, Math.min(maxPerCountry, countryList.size())));
         }
         return results;
     }
@@ -524,7 +521,7 @@ public class ServerListFetcher extends Thread {
             return null;
         }
 
-        // Batches run one after another, since execute returns before the next batch starts; 170
+        // Batches run one after another, since ping returns before the next batch starts; 170
         // servers with a batch of 80 give ranges 0-80, 80-160 and 160-170.
         for (int currentIdx = 0; currentIdx < servers.size(); ) {
             // Divide into groups of pingBatchSize
@@ -536,11 +533,11 @@ public class ServerListFetcher extends Thread {
             if (debugLogging) {
                 Log.w("VPN", "Ping test from " + startIdx + " to " + endIdx);
             }
-            List<Server> sss = servers.subList(startIdx, endIdx);
+            List<Server> batch = servers.subList(startIdx, endIdx);
 
             // Ping this group servers
             PingWorker worker = new PingWorker();
-            worker.setServers(sss);
+            worker.setServers(batch);
             worker.ping();
             if (debugLogging) {
                 Log.w("VPN", "Ping channels:" + worker.getChannelCount() + ", failed:" + worker.getFailedCount());
@@ -652,9 +649,9 @@ public class ServerListFetcher extends Thread {
         JSONArray serversJson = json.getJSONArray("servers");
         List<Server> servers = parseServers(serversJson, false);
         if (json.has("vip_servers")) {
-            JSONArray serversJson2 = json.getJSONArray("vip_servers");
-            List<Server> servers2 = parseServers(serversJson2, true);
-            servers.addAll(servers2);
+            JSONArray vipServersJson = json.getJSONArray("vip_servers");
+            List<Server> vipServers = parseServers(vipServersJson, true);
+            servers.addAll(vipServers);
         }
         return servers;
     }

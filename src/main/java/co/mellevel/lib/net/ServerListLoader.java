@@ -412,23 +412,21 @@ public class ServerListLoader extends Thread {
      * 打乱后按负载值从高到低排序<br/>Shuffles the servers, then orders them by load, highest first.
      */
     private List<Server> sortByLoad(List<Server> servers) {
-        final Comparator<Server> sortRul = new Comparator<Server>() {
+        final Comparator<Server> loadComparator = new Comparator<Server>() {
             @Override
             public int compare(Server o1, Server o2) {
                 return compareByLoad(o1, o2);
             }
 
-            public int compareByLoad(Server so1, Server so2) {
-                Integer svr1 = so1.load;
-                Integer svr2 = so2.load;
-                return svr2.compareTo(svr1);
+            public int compareByLoad(Server first, Server second) {
+                return Integer.compare(second.load, first.load);
             }
         };
 
         // Shuffling before a stable sort breaks ties at random. Servers with equal load come out
         // in a new order each run, which spreads users across them.
         Collections.shuffle(servers, new Random(System.currentTimeMillis()));
-        Collections.sort(servers, sortRul);
+        Collections.sort(servers, loadComparator);
         return servers;
     }
 
@@ -483,16 +481,16 @@ public class ServerListLoader extends Thread {
             }
         }
 
-        List<Server> severList = new ArrayList<>();
+        List<Server> serverList = new ArrayList<>();
         // VIP servers are only pinged for VIP users. Non-VIP users never test them.
         if (ServerStore.isVip()) {
-            severList.addAll(vipServers);
+            serverList.addAll(vipServers);
         }
 
-        for (List<Server> tmp : countrySvrs.values()) {
-            severList.addAll(tmp);
+        for (List<Server> group : countrySvrs.values()) {
+            serverList.addAll(group);
         }
-        return severList;
+        return serverList;
     }
 
     /**
@@ -609,12 +607,12 @@ public class ServerListLoader extends Thread {
 
     private void sendStep(int step) {
         // 广播当前加载步骤
-        Intent intent2 = new Intent(BroadcastActions.getStepAction());
-        intent2.putExtra("step", step);
-        context.sendBroadcast(intent2);
+        Intent intent = new Intent(BroadcastActions.getStepAction());
+        intent.putExtra("step", step);
+        context.sendBroadcast(intent);
     }
 
-    private void sendPingResult(final JSONObject ser) {
+    private void sendPingResult(final JSONObject pingResult) {
         // Runs on its own thread so the upload never delays run() or clears the running flag late;
         // errors are only logged.
         new Thread() {
@@ -622,7 +620,7 @@ public class ServerListLoader extends Thread {
             public void run() {
                 try {
                     String url = ApiConfig.getUrl(ApiConfig.Endpoint.SERVER_PING);
-                    HttpApiClient.getInstance().postJson(url, ser);
+                    HttpApiClient.getInstance().postJson(url, pingResult);
                 } catch (Throwable e) {
                     Log.w("VPN", "sendPingResult Exception:" + e.getMessage());
                 }

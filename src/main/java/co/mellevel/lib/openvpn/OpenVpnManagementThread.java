@@ -94,7 +94,7 @@ class OpenVpnManagementThread extends Thread {
 		return status;
 	}
 
-	boolean wouldReconect() {
+	boolean wouldReconnect() {
 		return reconnecting;
 	}
 

@@ -209,7 +209,7 @@ public class OpenVpnService extends VpnService {
 
 	public static boolean wouldReconnected() {
 		return instance != null && instance.managementThread != null
-				&& instance.managementThread.wouldReconect();
+				&& instance.managementThread.wouldReconnect();
 	}
 
 	@Override
@@ -285,8 +285,7 @@ public class OpenVpnService extends VpnService {
 			managementThread.start();
 		}
 
-		// Returns 0, which is START_STICKY_COMPATIBILITY.
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class TcpForwardServer extends TcpBypassServer {
 				// Not readable here
 			}
 		}
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			try {
 				ConnectivityManager cm =
 						(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -166,8 +166,8 @@ public class StatAnalytics {
         FlurryAgent.a(context, apiKey);
     }
 
-    public static void newGoogleTracker(String tackerCode) {
-        GoogleAnalytics.getInstance(context).newTracker(tackerCode);
+    public static void newGoogleTracker(String trackerCode) {
+        GoogleAnalytics.getInstance(context).newTracker(trackerCode);
     }
 
     public static void onResume(Activity activity) {
@@ -220,36 +220,36 @@ public class StatAnalytics {
      * @param paramValue 参数值
      */
     public static void logEventKeyValue(Context context, String id, String paramKey, String paramValue) {
-        Map<String, String> m = new HashMap<>();
-        m.put(paramKey, paramValue);
-        logEventMap(context, id, m);
+        Map<String, String> params = new HashMap<>();
+        params.put(paramKey, paramValue);
+        logEventMap(context, id, params);
     }
 
     /**
      * 统计带多个参数的事件
      */
-    public static void logEventMap(Context context, String id, Map<String, String> m) {
-        MobclickAgent.onEvent(context, id, m);
-        sendFlurryEventMap(id, m);
-        sendFirebaseEventMap(id, m);
-        recordEventValue(id, 0, m);
+    public static void logEventMap(Context context, String id, Map<String, String> params) {
+        MobclickAgent.onEvent(context, id, params);
+        sendFlurryEventMap(id, params);
+        sendFirebaseEventMap(id, params);
+        recordEventValue(id, 0, params);
     }
 
     /**
      * 统计带参数和数值的事件, 数值以 "value" 加入参数
      *
      * @param id    事件id
-     * @param m     参数
-     * @param value 数值
+     * @param params 参数
+     * @param value  数值
      */
-    public static void logEventValue(Context context, String id, Map<String, String> m, int value) {
-        MobclickAgent.onEventValue(context, id, m, value);
+    public static void logEventValue(Context context, String id, Map<String, String> params, int value) {
+        MobclickAgent.onEventValue(context, id, params, value);
         // This mutates the caller's map, so it must be mutable. "value" is added after the Umeng
         // call, so only Flurry and Firebase receive it.
-        m.put("value", String.valueOf(value));
-        sendFlurryEventMap(id, m);
-        sendFirebaseEventMap(id, m);
-        recordEventValue(id, value, m);
+        params.put("value", String.valueOf(value));
+        sendFlurryEventMap(id, params);
+        sendFirebaseEventMap(id, params);
+        recordEventValue(id, value, params);
     }
 
 
@@ -259,16 +259,16 @@ public class StatAnalytics {
             if (TextUtils.isEmpty(paramValues)) {
                 FlurryAgent.logEvent(id);
             } else {
-                Map<String, String> m = new HashMap<>();
-                m.put("param", paramValues);
-                FlurryAgent.logEvent(id, m);
+                Map<String, String> params = new HashMap<>();
+                params.put("param", paramValues);
+                FlurryAgent.logEvent(id, params);
             }
         }
     }
 
-    private static void sendFlurryEventMap(String id, Map<String, String> m) {
+    private static void sendFlurryEventMap(String id, Map<String, String> params) {
         if (!TextUtils.isEmpty(flurryApiKey)) {
-            FlurryAgent.logEvent(id, m);
+            FlurryAgent.logEvent(id, params);
         }
     }
 
@@ -278,18 +278,18 @@ public class StatAnalytics {
         // parts four onward. For example "stat_a_b_c_d_e" becomes "d_e"; other ids pass through
         // unchanged.
         if (ids.length >= 5 && ids[0].equalsIgnoreCase("stat")) {
-            String appName = null;
+            String shortName = null;
             for (int i = 4; i < ids.length; i++) {
-                if (appName == null) {
-                    appName = "";
+                if (shortName == null) {
+                    shortName = "";
                 } else {
-                    appName += "_";
+                    shortName += "_";
                 }
-                appName += ids[i];
+                shortName += ids[i];
             }
 
-            if (appName != null) {
-                id = appName;
+            if (shortName != null) {
+                id = shortName;
             }
         }
         return id;
@@ -304,17 +304,17 @@ public class StatAnalytics {
         firebaseAnalytics.logEvent(toEventName(id), bundle);
     }
 
-    private static void sendFirebaseEventMap(String id, Map<String, String> m) {
+    private static void sendFirebaseEventMap(String id, Map<String, String> params) {
         Bundle bundle = new Bundle();
 
-        for (String key : m.keySet()) {
-            bundle.putString(key, m.get(key));
+        for (String key : params.keySet()) {
+            bundle.putString(key, params.get(key));
         }
         firebaseAnalytics.logEvent(toEventName(id), bundle);
     }
 
     // 不做任何记录
-    private static void recordEventValue(String id, int value, Map<String, String> m) {
+    private static void recordEventValue(String id, int value, Map<String, String> params) {
     }
 
     /**
@@ -325,10 +325,10 @@ public class StatAnalytics {
         StringBuilder strBuilder = new StringBuilder();
         try {
             char[] temp = new char[8 * 1024];
-            int offset;
+            int count;
             // Stops on -1 at end of stream; the reader and its stream are closed even on error.
-            while ((offset = inputStreamReader.read(temp, 0, temp.length)) > 0) {
-                strBuilder.append(temp, 0, offset);
+            while ((count = inputStreamReader.read(temp, 0, temp.length)) > 0) {
+                strBuilder.append(temp, 0, count);
             }
         } finally {
             inputStreamReader.close();

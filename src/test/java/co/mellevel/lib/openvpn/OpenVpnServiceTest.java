@@ -351,7 +351,7 @@ public class OpenVpnServiceTest {
 					+ ">STATE:1,RECONNECTING,ping-restart,,\n").getBytes("UTF-8"));
 			waitFor("reconnecting", () -> reported.size() == 6);
 			assertEquals(List.of(4, 5, 6, 7, 8, 5), reported);
-			assertTrue(thread.wouldReconect());
+			assertTrue(thread.wouldReconnect());
 			assertEquals(5, thread.getStatus());
 			assertEquals(80, OpenVpnManagementThread.tcpBypassPorts.get(40000).remotePort);
 			waitFor("traffic", () -> traffic.size() == 2);
