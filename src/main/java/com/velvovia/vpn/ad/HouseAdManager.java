@@ -94,13 +94,13 @@ public class HouseAdManager {
         if (json != null) {
             try {
                 final String channel = AppUtils.getChannel(AppContext.getInstance()).toLowerCase(Locale.US);
-                JSONObject imageJson = null;
+                JSONObject channelJson = null;
                 if (json.has(channel)) {
-                    imageJson = json.getJSONObject(channel);
+                    channelJson = json.getJSONObject(channel);
                 } else {
-                    imageJson = json.getJSONObject("default");
+                    channelJson = json.getJSONObject("default");
                 }
-                return HouseAdItem.parse(imageJson);
+                return HouseAdItem.parse(channelJson);
             } catch (Throwable error) {
                 error.printStackTrace();
             }
@@ -149,12 +149,12 @@ public class HouseAdManager {
      * analytics event for a known action. A repeat of the same action leaves the stored value
      * true.
      */
-    private static void recordStat(String packageName, String act, String scene) {
+    private static void recordStat(String packageName, String action, String scene) {
         try {
-            JSONObject values = statJson.optJSONObject(act);
+            JSONObject values = statJson.optJSONObject(action);
             if (values == null) {
                 values = new JSONObject();
-                statJson.put(act, values);
+                statJson.put(action, values);
             }
             values.put(packageName, true);
             saveStatJson();
@@ -164,7 +164,7 @@ public class HouseAdManager {
             if (scene != null) {
                 props.put("scene", scene);
             }
-            final String key = getStatEventName(act);
+            final String key = getStatEventName(action);
             if (key != null) {
                 StatAnalytics.logEventMap(AppContext.getInstance(), key, props);
             }
@@ -173,14 +173,14 @@ public class HouseAdManager {
         }
     }
 
-    private static String getStatEventName(String act) {
-        if (act.equalsIgnoreCase("click")) {
+    private static String getStatEventName(String action) {
+        if (action.equalsIgnoreCase("click")) {
             return "stat_4_4_0_house_ad_click";
         }
-        if (act.equalsIgnoreCase("shown")) {
+        if (action.equalsIgnoreCase("shown")) {
             return "stat_4_4_0_house_ad_show";
         }
-        if (act.equalsIgnoreCase("install")) {
+        if (action.equalsIgnoreCase("install")) {
             return "stat_4_4_0_house_ad_install";
         }
         return null;

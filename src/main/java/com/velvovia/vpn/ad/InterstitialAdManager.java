@@ -95,7 +95,7 @@ public class InterstitialAdManager {
         }
     };
 
-    private static TrafficRewardThread.Callback statCallback = new TrafficRewardThread.Callback() {
+    private static TrafficRewardThread.Callback rewardCallback = new TrafficRewardThread.Callback() {
         @Override
         public void onResult(BonusGrant grant) {
             AppUtils.handleBonus(grant);
@@ -186,7 +186,7 @@ public class InterstitialAdManager {
 
     /**
      * When the reward flag from the config is on, reports the ad event on a new thread, and any
-     * bonus granted comes back through statCallback. A null ad still sends the country.
+     * bonus granted comes back through rewardCallback. A null ad still sends the country.
      */
     private static void sendAdEvent(BaseAd ad, boolean isClick) {
         if (clickRewardEnabled) {
@@ -197,7 +197,7 @@ public class InterstitialAdManager {
                 extra.put("ad_source", ad.getNetworkName());
             }
             String from = isClick ? "click_ad" : "show_ad";
-            TrafficRewardThread thread = new TrafficRewardThread(from, extra, statCallback);
+            TrafficRewardThread thread = new TrafficRewardThread(from, extra, rewardCallback);
             thread.start();
         }
     }
@@ -239,14 +239,14 @@ public class InterstitialAdManager {
             return false;
         }
 
-        boolean freqOK;
+        boolean connected;
         // Interstitials are offered only while the VPN is connected.
         if (!VpnAgent.getInstance().isConnected()) {
-            freqOK = false;
+            connected = false;
         } else {
-            freqOK = true;
+            connected = true;
         }
-        if (!freqOK) {
+        if (!connected) {
             return false;
         }
 

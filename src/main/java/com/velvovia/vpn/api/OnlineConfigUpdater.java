@@ -41,12 +41,12 @@ public class OnlineConfigUpdater extends Thread {
 
     @Override
     public void run() {
-        long duration = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         boolean success = fetchOnlineConfig();
-        String eventStr2 = success ? "stat_4_5_0_online_config_success" : "stat_4_5_0_online_config_error";
+        String event = success ? "stat_4_5_0_online_config_success" : "stat_4_5_0_online_config_error";
         Map<String, String> params = new HashMap<>();
         params.put("country", AppUtils.getCountry(context));
-        StatAnalytics.logEventValue(context, eventStr2, params, (int) (System.currentTimeMillis() - duration));
+        StatAnalytics.logEventValue(context, event, params, (int) (System.currentTimeMillis() - startTime));
     }
 
     private boolean isConfigStale() {
@@ -91,13 +91,13 @@ public class OnlineConfigUpdater extends Thread {
             // The literal "null" is what an absent remote node returns, so it is treated as no
             // data.
             if (!TextUtils.isEmpty(json) && !"null".equalsIgnoreCase(json)) {
-                JSONObject jObj = new JSONObject(json);
+                JSONObject settings = new JSONObject(json);
                 // Overrides are applied in order country, language, channel, so a later bag wins
                 // on a shared key.
-                JSONObject resultObj = jObj.getJSONObject("default");
-                mergeSettings(jObj, resultObj, "settings_by_country", AppUtils.getCountry(context));
-                mergeSettings(jObj, resultObj, "settings_by_lang", Locale.getDefault().toString());
-                mergeSettings(jObj, resultObj, "settings_by_channel", AppUtils.getMetaData(context, "UMENG_CHANNEL"));
+                JSONObject resultObj = settings.getJSONObject("default");
+                mergeSettings(settings, resultObj, "settings_by_country", AppUtils.getCountry(context));
+                mergeSettings(settings, resultObj, "settings_by_lang", Locale.getDefault().toString());
+                mergeSettings(settings, resultObj, "settings_by_channel", AppUtils.getMetaData(context, "UMENG_CHANNEL"));
                 saveOnlineConfig(resultObj);
                 StatAnalytics.setOnlineConfig(resultObj);
                 // The timestamp is written only after a successful merge, so a failed fetch stays
@@ -115,12 +115,12 @@ public class OnlineConfigUpdater extends Thread {
     // Copies every entry of settings[bag][key] (both lower-cased) into result, overriding existing values.
     private void mergeSettings(JSONObject settings, JSONObject result, String bag, String key) throws JSONException {
         // Both bag and key are lower-cased. For example, a locale "en_US" is looked up as "en_us".
-        JSONObject foo = settings.optJSONObject(bag.toLowerCase(Locale.US));
-        JSONObject bar = foo == null ? null : foo.optJSONObject(key.toLowerCase(Locale.US));
-        if (bar != null) {
-            for (int i = 0; i < bar.length(); ++i) {
-                String k = bar.names().getString(i);
-                result.put(k, bar.get(k));
+        JSONObject bagJson = settings.optJSONObject(bag.toLowerCase(Locale.US));
+        JSONObject overrides = bagJson == null ? null : bagJson.optJSONObject(key.toLowerCase(Locale.US));
+        if (overrides != null) {
+            for (int i = 0; i < overrides.length(); ++i) {
+                String name = overrides.names().getString(i);
+                result.put(name, overrides.get(name));
             }
         }
     }

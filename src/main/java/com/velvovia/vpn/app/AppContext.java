@@ -98,7 +98,7 @@ public class AppContext extends Application {
      * is not exported.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, String action) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, new IntentFilter(action));

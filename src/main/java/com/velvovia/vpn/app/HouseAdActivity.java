@@ -37,7 +37,7 @@ public class HouseAdActivity extends BaseActivity {
 		((TextView) findViewById(R.id.house_ad_text_textview)).setText(houseAd.adText);
 		ImageLoader.getInstance().displayImage(houseAd.icon, (ImageView) findViewById(R.id.house_ad_icon_imageview));
 		ImageLoader.getInstance().displayImage(houseAd.pic, (ImageView) findViewById(R.id.house_ad_pic_imageview));
-		Button button = (Button) findViewById(R.id.house_ad_button);
+		Button button = findViewById(R.id.house_ad_button);
 		if (!TextUtils.isEmpty(houseAd.btnText)) {
 			button.setText(houseAd.btnText);
 		}

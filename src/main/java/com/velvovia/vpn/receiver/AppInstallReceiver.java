@@ -26,7 +26,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
 
     private static String installSource = "unknown";
     private static long lastInstallTime = 0L;
-    private AdManager adPlatform;
+    private AdManager adManager;
 
 
     private TrafficRewardThread.Callback installListener = new TrafficRewardThread.Callback() {
@@ -53,10 +53,10 @@ public class AppInstallReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (null == adPlatform) {
-            adPlatform = AdManager.getInstance(context);
+        if (null == adManager) {
+            adManager = AdManager.getInstance(context);
         }
-        AdItem adItem = adPlatform.getAdConfig();
+        AdItem adItem = adManager.getAdConfig();
         if (null != adItem && packageName.contains(adItem.packageName)) {
             removeAdFromList(adItem);
             TrafficRewardThread thread = new TrafficRewardThread("click_app", null, installListener);
@@ -72,13 +72,13 @@ public class AppInstallReceiver extends BroadcastReceiver {
 
     private void removeAdFromList(AdItem adItem) {
         if (AdFlags.adItems != null && AdFlags.adItems.size() > 0) {
-            List<AdItem> rmList = new ArrayList<>();
+            List<AdItem> removedAds = new ArrayList<>();
             for (AdItem ad : AdFlags.adItems) {
                 if (ad.packageName.equals(adItem.packageName)) {
-                    rmList.add(ad);
+                    removedAds.add(ad);
                 }
             }
-            AdFlags.adItems.removeAll(rmList);
+            AdFlags.adItems.removeAll(removedAds);
         }
         FileUtils.saveList(AdFlags.adItems, AdFlags.adStore);
     }

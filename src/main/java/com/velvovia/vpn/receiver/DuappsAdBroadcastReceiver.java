@@ -39,8 +39,8 @@ public class DuappsAdBroadcastReceiver extends BroadcastReceiver {
                     index = bundle.getInt("ad_inct_rank", -1);
                 }
                 StatAnalytics.logEventParam(context, "stat_3_3_1_du_ad_install_callback", index + "");
-                SharedPreferences ps = AppContext.getAdPreferences();
-                if (index == ps.getInt("baidu_ad_recognized_id1", -2)) {
+                SharedPreferences adPreferences = AppContext.getAdPreferences();
+                if (index == adPreferences.getInt("baidu_ad_recognized_id1", -2)) {
                     VpnNotifier.showNotify(NativeAd.normalizeRank(index));
                 }
             }

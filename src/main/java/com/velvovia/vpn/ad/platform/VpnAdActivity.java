@@ -100,17 +100,17 @@ public class VpnAdActivity extends BaseActivity {
 
 	private void bindViews() {
 
-		Button closeButton = (Button) findViewById(R.id.close_button);
+		Button closeButton = findViewById(R.id.close_button);
 		closeButton.setOnClickListener(clickListener);
 
-		remainBytesView = (TextView) findViewById(R.id.remain_bytes_textview);
-		iconView = (ImageView) findViewById(R.id.icon_imageview);
-		picView = (ImageView) findViewById(R.id.pic_imageview);
-		backgroundView = (ImageView) findViewById(R.id.background_imageview);
-		appNameView = (TextView) findViewById(R.id.app_name_textview);
-		contentView = (TextView) findViewById(R.id.content_textview);
+		remainBytesView = findViewById(R.id.remain_bytes_textview);
+		iconView = findViewById(R.id.icon_imageview);
+		picView = findViewById(R.id.pic_imageview);
+		backgroundView = findViewById(R.id.background_imageview);
+		appNameView = findViewById(R.id.app_name_textview);
+		contentView = findViewById(R.id.content_textview);
 
-		installButton = (Button) findViewById(R.id.instanll_button);
+		installButton = findViewById(R.id.instanll_button);
 		installButton.setOnClickListener(clickListener);
 	}
 
@@ -148,11 +148,11 @@ public class VpnAdActivity extends BaseActivity {
 	private SpannableString buildHighlightedText(String message) {
 		// With no colon the index is -1, so the spans start at 0 and cover the whole message.
 		int index = message.indexOf(":");
-		SpannableString sps = new SpannableString(message);
-		sps.setSpan(new ForegroundColorSpan(Color.RED), index + 1, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		SpannableString text = new SpannableString(message);
+		text.setSpan(new ForegroundColorSpan(Color.RED), index + 1, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		// 20 is in dp because of the true flag.
-		sps.setSpan(new AbsoluteSizeSpan(20, true), index + 1, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		return sps;
+		text.setSpan(new AbsoluteSizeSpan(20, true), index + 1, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		return text;
 	}
 
 	/**
@@ -192,8 +192,8 @@ public class VpnAdActivity extends BaseActivity {
 			// If the ad file is missing the install button does nothing and the screen stays open.
 			// Any other click, and an install, closes the screen.
 			if (v.getId() == R.id.instanll_button) {
-				AdFile config = adConfig.getNativeAd();
-				if (config == null || config.file == null || !config.file.exists()) {
+				AdFile adFile = adConfig.getNativeAd();
+				if (adFile == null || adFile.file == null || !adFile.file.exists()) {
 					return;
 				}
 
@@ -211,8 +211,8 @@ public class VpnAdActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only an OK result for request code 1 deletes the ad file.
 		if (resultCode == Activity.RESULT_OK && requestCode == 1) {
-			AdFile config = adConfig.getNativeAd();
-			config.file.delete();
+			AdFile adFile = adConfig.getNativeAd();
+			adFile.file.delete();
 		}
 	}
 
